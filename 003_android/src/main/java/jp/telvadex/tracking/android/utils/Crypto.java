@@ -120,5 +120,5 @@ public final class Crypto {
     }
     
     /** AES暗号化キー */
-    private static final String AES_KEY = "AES_KEY_PLACEHOLDER";
+    private static final String AES_KEY = "AES_KEY_PLACEHOLDER_0000";
 }

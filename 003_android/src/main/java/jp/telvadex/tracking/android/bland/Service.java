@@ -1,0 +1,23 @@
+package jp.telvadex.tracking.android.bland;
+
+/**
+ * The service's name, preferences file and hosts.
+ */
+public enum Service {
+	name("TelvadexTracking"),
+	preference("jp.telvadex.tracking"),
+	/** The web host the browser is sent to by default. */
+	browserDomain("127.0.0.1"),
+	/** The tracking server's host (host:port), the default of Reference.SOCKET_URL and BROWSER_URL. */
+	host("127.0.0.1");
+
+	private String text;
+
+	private Service(String text) {
+		this.text = text;
+	}
+
+	public String getText() {
+		return text;
+	}
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Adobe AIR runtime's FREExtension: the class a native extension starts from.
+package com.adobe.fre;
+
+public interface FREExtension {
+	FREContext createContext(String contextType);
+}
