@@ -16,9 +16,9 @@ public class FREObject {
 		return new FREObject(value);
 	}
 
-	/** @throws IllegalStateException when the value is not a String, as the runtime refuses a wrong type */
+	/** @throws IllegalStateException when the value is not a String (or null), as the runtime refuses a wrong type */
 	public String getAsString() {
-		if (value instanceof String) {
+		if (value == null || value instanceof String) {
 			return (String) value;
 		}
 		throw new IllegalStateException("not a String: " + value);
