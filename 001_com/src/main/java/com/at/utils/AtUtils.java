@@ -194,17 +194,15 @@ public class AtUtils {
 			final NotificationManager nm = (NotificationManager) m_activity
 					.getSystemService(m_activity.NOTIFICATION_SERVICE);
 
-			final Notification notifyDetails = new Notification(
-					drawable_icon, text,
-					System.currentTimeMillis());
 			final Intent intent = new Intent(m_activity, ActivityClass);
 			
 			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			
 			final PendingIntent contentIntent = PendingIntent.getActivity(
 					m_activity, 0, intent, 0);
-			notifyDetails.setLatestEventInfo(m_activity, text, msg,
-					contentIntent);
+			final Notification notifyDetails = new Notification.Builder(m_activity).setSmallIcon(drawable_icon)
+					.setTicker(text).setWhen(System.currentTimeMillis()).setContentTitle(text)
+					.setContentText(msg).setContentIntent(contentIntent).build();
 			// 发起Notification
 			nm.notify(id, notifyDetails);
 		}

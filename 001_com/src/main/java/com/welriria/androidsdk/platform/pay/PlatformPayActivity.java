@@ -181,7 +181,9 @@ public class PlatformPayActivity extends Activity {
 						for (int i = 0; i < proArrayList.size(); i++) { 
 							PlatformProductBean plartformProductBean = proArrayList.get(i);
 							if(sku.equals(plartformProductBean.getProductId())){
-								sb_platform.append(plartformProductBean.getDescription()+"*"
+								// stored as the resubmit in case 7 reads it: userid*roleid*gameid*serverid*orderid*productid*description*price*amount*currency*gold*paytime*callback
+								sb_platform.append(userid+"*"+roleid+"*"+ViewUtil.mGameid+"*"+serverid+"*"+orderId+"*"+plartformProductBean.getProductId()+"*"
+										+plartformProductBean.getDescription()+"*"
 										+plartformProductBean.getPrice()+"*"
 										+plartformProductBean.getPrice_amount_micros()+"*"
 										+plartformProductBean.getPrice_currency_code()+"*"+plartformProductBean.getGold());
