@@ -1,4 +1,4 @@
-// Stand-in for the welriria SDK's server (sdk.*.php): accounts, bound emails, roles, orders and points, kept in memory.
+// Stand-in for the account-and-payment SDK's server (sdk.*.php): accounts, bound emails, roles, orders and points, kept in memory.
 package com.welriria.server;
 
 import com.sun.net.httpserver.HttpExchange;
