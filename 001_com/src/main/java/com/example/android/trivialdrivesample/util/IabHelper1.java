@@ -50,7 +50,7 @@ public class IabHelper1 {
 	String mDebugTag = "IabHelper";
 	boolean mSetupDone = false;
 	boolean mDisposed = false;
-	String mAsyncOperation = null;
+	String mOperation = null;
 
 	Context mContext;
 	public IInAppBillingService mService;
@@ -90,9 +90,9 @@ public class IabHelper1 {
 
 	/** Binds the billing service; the listener hears whether in-app billing can be used. */
 	public void startSetup(final OnIabSetupFinishedListener listener) {
-		checkNotDisposed();
-		if (mSetupDone) throw new IAPExceptionUtils("IAB helper is already set up.");
-		logDebug("Starting in-app billing setup.");
+		requireNotDisposed();
+		if (mSetupDone) throw new IAPExceptionUtils("billing is already set up");
+		logDebug("setup");
 		ServiceConnection conn = new ServiceConnection() {
 			public void onServiceDisconnected(ComponentName name) {
 				mService = null;
@@ -102,15 +102,15 @@ public class IabHelper1 {
 				if (mDisposed) return;
 				mService = IInAppBillingService.Stub.asInterface(service);
 				if (mService == null) {
-					listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device."));
+					listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "no billing service on this device"));
 					return;
 				}
 				try {
 					int response = mService.isBillingSupported(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP);
 					if (response == BILLING_RESPONSE_RESULT_OK) mSetupDone = true;
-					listener.onIabSetupFinished(new IabResult(response, mSetupDone ? "Setup successful." : "Error checking for billing v3 support."));
+					listener.onIabSetupFinished(new IabResult(response, mSetupDone ? "billing set up" : "in-app billing not supported"));
 				} catch (RemoteException e) {
-					listener.onIabSetupFinished(new IabResult(IABHELPER_REMOTE_EXCEPTION, "RemoteException while setting up in-app billing."));
+					listener.onIabSetupFinished(new IabResult(IABHELPER_REMOTE_EXCEPTION, "billing service failed during setup"));
 				}
 			}
 		};
@@ -119,12 +119,12 @@ public class IabHelper1 {
 		if (mContext.bindService(serviceIntent, conn, Context.BIND_AUTO_CREATE)) {
 			mServiceConn = conn;
 		} else {
-			listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device."));
+			listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "no billing service on this device"));
 		}
 	}
 
 	public void dispose() {
-		logDebug("Disposing.");
+		logDebug("dispose");
 		mSetupDone = false;
 		if (mServiceConn != null && mContext != null) mContext.unbindService(mServiceConn);
 		mDisposed = true;
@@ -147,14 +147,14 @@ public class IabHelper1 {
 	 * handleActivityResult, which tells the listener.
 	 */
 	public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String extraData) {
-		checkReady("launchPurchaseFlow");
-		flagStartAsync("launchPurchaseFlow");
+		requireSetUp("launchPurchaseFlow");
+		startOperation("launchPurchaseFlow");
 		IabResult result;
 		try {
 			Bundle buyIntentBundle = mService.getBuyIntent(API_VERSION, mContext.getPackageName(), sku, ITEM_TYPE_INAPP, extraData);
 			int response = getResponseCode(buyIntentBundle);
 			if (response != BILLING_RESPONSE_RESULT_OK) {
-				result = new IabResult(response, "Unable to buy item");
+				result = new IabResult(response, "the buy screen could not be had");
 			} else {
 				PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 				mRequestCode = requestCode;
@@ -163,44 +163,44 @@ public class IabHelper1 {
 				return;
 			}
 		} catch (SendIntentException e) {
-			result = new IabResult(IABHELPER_SEND_INTENT_FAILED, "Failed to send intent.");
+			result = new IabResult(IABHELPER_SEND_INTENT_FAILED, "the buy screen could not be opened");
 		} catch (RemoteException e) {
-			result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while starting purchase flow");
+			result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "billing service failed opening the buy screen");
 		}
-		flagEndAsync();
+		endOperation();
 		if (listener != null) listener.onIabPurchaseFinished(result, null);
 	}
 
 	/** Finishes the purchase flow with the buy screen's result; false if requestCode is not the flow's. */
 	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode != mRequestCode || !"launchPurchaseFlow".equals(mAsyncOperation)) return false;
-		flagEndAsync();
+		if (requestCode != mRequestCode || !"launchPurchaseFlow".equals(mOperation)) return false;
+		endOperation();
 		IabResult result;
 		Purchase purchase = null;
 		if (resultCode == Activity.RESULT_CANCELED) {
-			result = new IabResult(IABHELPER_USER_CANCELLED, "User canceled.");
+			result = new IabResult(IABHELPER_USER_CANCELLED, "the user backed out");
 		} else if (data == null) {
-			result = new IabResult(IABHELPER_BAD_RESPONSE, "Null data in IAB result");
+			result = new IabResult(IABHELPER_BAD_RESPONSE, "the buy screen gave no data");
 		} else if (resultCode != Activity.RESULT_OK) {
-			result = new IabResult(IABHELPER_UNKNOWN_PURCHASE_RESPONSE, "Unknown purchase response.");
+			result = new IabResult(IABHELPER_UNKNOWN_PURCHASE_RESPONSE, "the buy screen gave an unknown result");
 		} else {
 			int response = getResponseCode(data.getExtras());
 			String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 			String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
 			if (response != BILLING_RESPONSE_RESULT_OK) {
-				result = new IabResult(response, "Problem purchasing item.");
+				result = new IabResult(response, "the purchase failed");
 			} else if (purchaseData == null || dataSignature == null) {
-				result = new IabResult(IABHELPER_BAD_RESPONSE, "IAB returned null purchaseData or dataSignature");
+				result = new IabResult(IABHELPER_BAD_RESPONSE, "the purchase came without its data or signature");
 			} else {
 				try {
 					purchase = new Purchase(ITEM_TYPE_INAPP, purchaseData, dataSignature);
-					result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Success");
+					result = new IabResult(BILLING_RESPONSE_RESULT_OK, "purchased");
 				} catch (JSONException e) {
-					result = new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data.");
+					result = new IabResult(IABHELPER_BAD_RESPONSE, "the purchase data does not parse");
 				}
 			}
 		}
-		logDebug("Purchase result: " + result);
+		logDebug("purchase: " + result);
 		OnIabPurchaseFinishedListener listener = mPurchaseListener;
 		mPurchaseListener = null;
 		if (listener != null) listener.onIabPurchaseFinished(result, purchase);
@@ -213,8 +213,8 @@ public class IabHelper1 {
 
 	/** Reads the owned purchases; with querySkuDetails, moreSkus' details must be listed too. */
 	public void queryInventoryAsync(final boolean querySkuDetails, final List<String> moreSkus, final QueryInventoryFinishedListener listener) {
-		checkReady("queryInventory");
-		flagStartAsync("refresh inventory");
+		requireSetUp("queryInventory");
+		startOperation("refresh inventory");
 		final String packageName = mContext.getPackageName();
 		new Thread(new Runnable() {
 			public void run() {
@@ -226,15 +226,15 @@ public class IabHelper1 {
 						Bundle query = new Bundle();
 						query.putStringArrayList("ITEM_ID_LIST", new ArrayList<String>(moreSkus));
 						int response = getResponseCode(mService.getSkuDetails(API_VERSION, packageName, ITEM_TYPE_INAPP, query));
-						if (response != BILLING_RESPONSE_RESULT_OK) result = new IabResult(response, "Error refreshing inventory (querying prices of items).");
+						if (response != BILLING_RESPONSE_RESULT_OK) result = new IabResult(response, "the products' details could not be read");
 					}
 				} catch (RemoteException e) {
-					result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while refreshing inventory.");
+					result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "billing service failed reading the inventory");
 				}
 				final IabResult done = result;
 				mHandler.post(new Runnable() {
 					public void run() {
-						flagEndAsync();
+						endOperation();
 						if (!mDisposed && listener != null) listener.onQueryInventoryFinished(done, done.isSuccess() ? inv : null);
 					}
 				});
@@ -243,49 +243,49 @@ public class IabHelper1 {
 	}
 
 	IabResult queryPurchases(Inventory inv, String packageName) throws RemoteException {
-		String continueToken = null;
+		String continuation = null;
 		do {
-			Bundle ownedItems = mService.getPurchases(API_VERSION, packageName, ITEM_TYPE_INAPP, continueToken);
+			Bundle ownedItems = mService.getPurchases(API_VERSION, packageName, ITEM_TYPE_INAPP, continuation);
 			int response = getResponseCode(ownedItems);
-			if (response != BILLING_RESPONSE_RESULT_OK) return new IabResult(response, "Error refreshing inventory (querying owned items).");
+			if (response != BILLING_RESPONSE_RESULT_OK) return new IabResult(response, "the owned purchases could not be read");
 			ArrayList<String> purchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
 			ArrayList<String> signatureList = ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
-			if (purchaseDataList == null || signatureList == null) return new IabResult(IABHELPER_BAD_RESPONSE, "Bundle returned from getPurchases() doesn't contain required fields.");
+			if (purchaseDataList == null || signatureList == null) return new IabResult(IABHELPER_BAD_RESPONSE, "the owned purchases came without their lists");
 			for (int i = 0; i < purchaseDataList.size(); i++) {
 				try {
 					inv.addPurchase(new Purchase(ITEM_TYPE_INAPP, purchaseDataList.get(i), signatureList.get(i)));
 				} catch (JSONException e) {
-					return new IabResult(IABHELPER_BAD_RESPONSE, "Error parsing JSON response while refreshing inventory.");
+					return new IabResult(IABHELPER_BAD_RESPONSE, "an owned purchase does not parse");
 				}
 			}
-			continueToken = ownedItems.getString("INAPP_CONTINUATION_TOKEN");
-		} while (continueToken != null && continueToken.length() > 0);
-		return new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful.");
+			continuation = ownedItems.getString("INAPP_CONTINUATION_TOKEN");
+		} while (continuation != null && continuation.length() > 0);
+		return new IabResult(BILLING_RESPONSE_RESULT_OK, "inventory read");
 	}
 
 	/** Consumes the purchase at the billing service, so that its item can be bought again. */
 	public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
-		checkReady("consume");
-		flagStartAsync("consume");
+		requireSetUp("consume");
+		startOperation("consume");
 		final String packageName = mContext.getPackageName();
 		new Thread(new Runnable() {
 			public void run() {
 				IabResult result;
 				String token = purchase.getToken();
 				if (token == null || token.length() == 0) {
-					result = new IabResult(IABHELPER_MISSING_TOKEN, "PurchaseInfo is missing token for sku: " + purchase.getSku());
+					result = new IabResult(IABHELPER_MISSING_TOKEN, "no token to consume " + purchase.getSku());
 				} else {
 					try {
 						int response = mService.consumePurchase(API_VERSION, packageName, token);
-						result = new IabResult(response, response == BILLING_RESPONSE_RESULT_OK ? "Successful consume of sku " + purchase.getSku() : "Error consuming sku " + purchase.getSku());
+						result = new IabResult(response, (response == BILLING_RESPONSE_RESULT_OK ? "consumed " : "could not consume ") + purchase.getSku());
 					} catch (RemoteException e) {
-						result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while consuming. PurchaseInfo: " + purchase);
+						result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "billing service failed consuming " + purchase.getSku());
 					}
 				}
 				final IabResult done = result;
 				mHandler.post(new Runnable() {
 					public void run() {
-						flagEndAsync();
+						endOperation();
 						if (!mDisposed && listener != null) listener.onConsumeFinished(purchase, done);
 					}
 				});
@@ -299,24 +299,24 @@ public class IabHelper1 {
 		return o instanceof Long ? (int) ((Long) o).longValue() : (Integer) o;
 	}
 
-	void checkNotDisposed() {
-		if (mDisposed) throw new IAPExceptionUtils("IabHelper was disposed of, so it cannot be used.");
+	void requireNotDisposed() {
+		if (mDisposed) throw new IAPExceptionUtils("billing was disposed of");
 	}
 
-	void checkReady(String operation) {
-		checkNotDisposed();
-		if (!mSetupDone) throw new IAPExceptionUtils("IAB helper is not set up. Can't perform operation: " + operation);
+	void requireSetUp(String operation) {
+		requireNotDisposed();
+		if (!mSetupDone) throw new IAPExceptionUtils("billing is not set up: " + operation);
 	}
 
-	synchronized void flagStartAsync(String operation) {
-		if (mAsyncOperation != null) throw new IAPExceptionUtils("Can't start async operation (" + operation + ") because another async operation(" + mAsyncOperation + ") is in progress.");
-		mAsyncOperation = operation;
-		logDebug("Starting async operation: " + operation);
+	synchronized void startOperation(String operation) {
+		if (mOperation != null) throw new IAPExceptionUtils(operation + " while " + mOperation + " runs");
+		mOperation = operation;
+		logDebug("start " + operation);
 	}
 
-	synchronized void flagEndAsync() {
-		logDebug("Ending async operation: " + mAsyncOperation);
-		mAsyncOperation = null;
+	synchronized void endOperation() {
+		logDebug("end " + mOperation);
+		mOperation = null;
 	}
 
 	void logDebug(String msg) {
