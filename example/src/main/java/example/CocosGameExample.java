@@ -99,7 +99,7 @@ public class CocosGameExample {
 		say("  removeGameLoading: loading view still over the game: " + (decor.getChildAt(decor.getChildCount() - 1) instanceof LoadingView));
 		AtUtils.localNotification("Match day", "Kick-off in 10 minutes", 1);
 		say("  localNotification: posted " + shadowOf((NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE)).size());
-		AtUtils.openUrl("http://127.0.0.1/news");
+		AtUtils.openUrl("http://game.invalid/news");
 		say("  openUrl: " + shadowOf(game).getNextStartedActivity());
 		AtUtils.wakeLockOn();
 		say("  wakeLockOn: held " + AtUtils.wakeLock_instance().isHeld());

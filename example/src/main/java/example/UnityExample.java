@@ -5,9 +5,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 
 import jp.telvadex.tracking.android.Reference;
-import jp.telvadex.tracking.android.code.MetaData;
 import jp.telvadex.tracking.android.unity.UnityConnector;
-import jp.telvadex.tracking.android.utils.MetaDataProxy;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,12 +24,11 @@ public class UnityExample {
 		TrackingServer server = TrackingServer.start();
 		Reference.SOCKET_URL = Reference.BROWSER_URL = server.url();
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		// What the game's manifest meta-data would say: the page the browser comes back to.
-		MetaDataProxy.putString(activity, MetaData.RedirectUrl, "http://127.0.0.1/back-to-game");
 
 		UnityConnector.init(activity, "uuid", "true");
 		System.out.println("Unity: getDeviceId -> " + UnityConnector.getDeviceId(activity));
-		UnityConnector.track(activity, "UNITY-GAME-CODE", null);
+		// the page the browser comes back to
+		UnityConnector.track(activity, "UNITY-GAME-CODE", "http://game.invalid/back-to-game");
 		UnityConnector.event(activity, "UNITY-GAME-CODE", "stage_1_clear", "player-1");
 		UnityConnector.addCourse(activity, "UNITY-GAME-CODE", "premium", "player-1");
 		for (TrackingServer.Request request : server.await(4)) {

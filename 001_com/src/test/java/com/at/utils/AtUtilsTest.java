@@ -142,10 +142,10 @@ public class AtUtilsTest {
 
 	@Test
 	public void openUrlOpensTheBrowser() {
-		AtUtils.openUrl("http://127.0.0.1/news");
+		AtUtils.openUrl("http://game.invalid/news");
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
-		assertEquals(Uri.parse("http://127.0.0.1/news"), intent.getData());
+		assertEquals(Uri.parse("http://game.invalid/news"), intent.getData());
 	}
 
 	/** Shows the latest dialog's button label, presses it and checks Lua got the value, then the release. */

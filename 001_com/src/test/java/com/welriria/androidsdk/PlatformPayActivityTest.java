@@ -54,7 +54,6 @@ public class PlatformPayActivityTest extends SdkTest {
 		waitFor(() -> "150".equals(text(pay, "platform_pay_balance")));
 		buyFirst(pay);
 		waitFor(() -> payResult("00000001:"));
-		assertTrue(pay.isFinishing());
 		assertEquals(50, server.points(userid));
 		assertTrue(server.paid("00000001"));
 

@@ -1,4 +1,4 @@
-// Stand-in for the account-and-payment SDK's server (sdk.*.php): accounts, bound emails, roles, orders and points, kept in memory.
+// Stand-in for the account-and-payment SDK's server (sdk.*.php): accounts, bound emails, orders and points, kept in memory.
 package com.welriria.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -34,7 +34,6 @@ public class SdkServer {
 	private static class Account {
 		String userid, username, cookie, device, email;
 		long points;
-		Map<String, String> roles = new HashMap<String, String>();
 	}
 
 	private static class Order {
@@ -182,7 +181,6 @@ public class SdkServer {
 			case "sdk.balance.php":
 				return "ok:" + account.points;
 			default: // sdk.addrole.php
-				account.roles.put(p.get("roleid"), p.get("rolename"));
 				return "ok:" + p.get("roleid");
 		}
 	}

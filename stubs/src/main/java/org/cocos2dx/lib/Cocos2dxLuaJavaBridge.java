@@ -1,5 +1,4 @@
-// Stand-in for the Cocos2d-x engine's Lua bridge: there is no Lua here, so each call is kept in CALLS
-// ("call <handler> <value>", "retain <handler>", "release <handler>") for a run to show what Lua received.
+// Stand-in for the Cocos2d-x engine's Lua bridge: no Lua here, so CALLS keeps each call for a run to show.
 package org.cocos2dx.lib;
 
 import java.util.List;
@@ -7,6 +6,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Cocos2dxLuaJavaBridge {
 
+	/** What Lua received: "call <handler> <value>", "retain <handler>", "release <handler>". */
 	public static final List<String> CALLS = new CopyOnWriteArrayList<String>();
 
 	public static int callLuaFunctionWithString(int luaFunctionId, String value) {

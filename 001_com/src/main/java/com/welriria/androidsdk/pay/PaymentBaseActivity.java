@@ -562,10 +562,11 @@ public abstract class PaymentBaseActivity extends Activity {
 			params.add(new BasicNameValuePair("currency",
 					ff[9]));
 			params.add(new BasicNameValuePair("gold", ff[10]));
+			// the purchase data holds the "*"-separated payload too, so it is all between field 11 and the last three
 			params.add(new BasicNameValuePair("callback", new StringBuilder(
-					String.valueOf(ff[11])).append("!")
-					.append(ff[13]).append("!")
-					.append(ff[14]).toString()));
+					String.join("*", java.util.Arrays.copyOfRange(ff, 11, ff.length - 3))).append("!")
+					.append(ff[ff.length - 2]).append("!")
+					.append(ff[ff.length - 1]).toString()));
 			params.add(new BasicNameValuePair("paytime", ConstantUtil
 					.getTimestamp()));
 			params.add(new BasicNameValuePair("sdktitle", ConstantUtil.getSdktitle(ViewUtil.mContext)));

@@ -34,15 +34,16 @@ public class LoginWelcomeActivity extends Activity {
 			return;
 		}
 		Toast.makeText(this, ResourceUtil.getResourcesIdByName(this, "string", "loging"), Toast.LENGTH_SHORT).show();
-		ViewUtil.sendLogin("1", ConstantUtil.getDeviceudid(this), result -> {
+		ViewUtil.sendLogin("1", ConstantUtil.getDeviceudid(this), msg -> {
+			String result = (String) msg.obj;
 			if (result == null) {
 				Toast.makeText(this, ResourceUtil.getResourcesIdByName(this, "string", "network_not_good"), Toast.LENGTH_LONG).show();
-				return;
+				return true;
 			}
 			String[] fields = result.split(":");
 			if (!"ok".equals(fields[0])) {
 				ViewUtil.showLoginError(this, fields[1]);
-				return;
+				return true;
 			}
 			LoginAgainActivity.kuaikeFlag = true;
 			int times = ViewUtil.sp.getInt("quick_times", 0) + 1;
@@ -54,6 +55,7 @@ public class LoginWelcomeActivity extends Activity {
 				ViewUtil.loginOk(result);
 			}
 			finish();
+			return true;
 		});
 	}
 }

@@ -143,7 +143,7 @@ public class SubmitBindEmailActivity extends Activity{
 							handler.sendMessage(msg);
 						} catch (IOException e) {
 							//网络异常
-							msg.what = 4;
+							msg.what = 2;
 							handler.sendMessage(msg);
 						}			
 					}

@@ -25,7 +25,6 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Consumer;
 
 import org.apache.http.message.BasicNameValuePair;
 
@@ -93,7 +92,8 @@ public class ViewUtil {
 		String[] user = currentuser.split(":");
 		// a guest account is saved with the "kuaike" prefix
 		LoginAgainActivity.kuaikeFlag = user[0].startsWith("kuaike");
-		sendLogin("2", user[1], result -> {
+		sendLogin("2", user[1], msg -> {
+			String result = (String) msg.obj;
 			if (result == null) {
 				toast(mContext, "network_not_good");
 			} else if ("ok".equals(result.split(":")[0])) {
@@ -102,6 +102,7 @@ public class ViewUtil {
 				showLoginError(mContext, result.split(":")[1]);
 				openLoginScreen();
 			}
+			return true;
 		});
 	}
 
@@ -111,10 +112,10 @@ public class ViewUtil {
 
 	/**
 	 * Sends sdk.login.php as the login screens do (logintype "1": username is the device udid; "2":
-	 * username is the cookie) and hands the answer, or null when the request failed, to done on the
+	 * username is the cookie) and hands the answer (the message's obj), or null when the request failed, to done on the
 	 * UI thread.
 	 */
-	public static void sendLogin(String logintype, String username, final Consumer<String> done) {
+	public static void sendLogin(String logintype, String username, final Handler.Callback done) {
 		final List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		String timestamp = ConstantUtil.getTimestamp();
 		params.add(new BasicNameValuePair("timestamp", timestamp));
@@ -138,9 +139,9 @@ public class ViewUtil {
 		request("sdk.login.php", params, done);
 	}
 
-	/** Sends the request off the UI thread and hands the answer (null on failure) to done on it. */
-	private static void request(final String path, final List<BasicNameValuePair> params, final Consumer<String> done) {
-		final Handler ui = new Handler(Looper.getMainLooper());
+	/** Sends the request off the UI thread and hands the answer (the message's obj, null on failure) to done on it. */
+	private static void request(final String path, final List<BasicNameValuePair> params, final Handler.Callback done) {
+		final Handler ui = new Handler(Looper.getMainLooper(), done);
 		new Thread(() -> {
 			String answer = null;
 			try {
@@ -148,8 +149,7 @@ public class ViewUtil {
 			} catch (IOException e) {
 				Log.w(TAG, path + ": " + e);
 			}
-			final String result = answer;
-			ui.post(() -> done.accept(result));
+			ui.obtainMessage(0, answer).sendToTarget();
 		}).start();
 	}
 
@@ -202,10 +202,11 @@ public class ViewUtil {
 		params.add(new BasicNameValuePair("roleid", roleId));
 		params.add(new BasicNameValuePair("rolename", roleName));
 		params.add(new BasicNameValuePair("sign", MD5.encryption(timestamp + userid + mGameid + roleId + key)));
-		request("sdk.addrole.php", params, result -> {
+		request("sdk.addrole.php", params, msg -> {
 			if (observer != null) {
-				observer.addroleResult((result == null ? "fail" : result.split(":")[0]) + ":" + extra);
+				observer.addroleResult((msg.obj == null ? "fail" : ((String) msg.obj).split(":")[0]) + ":" + extra);
 			}
+			return true;
 		});
 	}
 

@@ -13,6 +13,9 @@ import com.android.vending.billing.PlayBillingService;
 import com.welriria.androidsdk.SdkTest;
 import com.welriria.androidsdk.util.ViewUtil;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -65,6 +68,9 @@ public class PaymentActivityTest extends SdkTest {
 		openPay();
 		waitFor(() -> "Your earlier order has been delivered.".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(server.paid("00000001"));
+		List<String> callbacks = server.requests.stream().filter(r -> r.startsWith("sdk.payok.php"))
+				.map(r -> r.replaceAll(".*&callback=([^&]*)&.*", "$1")).collect(Collectors.toList());
+		assertEquals(callbacks.get(0), callbacks.get(callbacks.size() - 1));
 
 		PaymentActivity back = openPay();
 		back.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -96,13 +96,12 @@ public class JobsTest {
 		assertEquals("track", got.get(1).function);
 		assertEquals("start", got.get(1).params.get("eventType"));
 		assertEquals("AC1", got.get(1).params.get("accessCode"));
-		assertEquals("http://127.0.0.1", TrackingServer.decrypt(browserUrl()).get("r"));
+		assertEquals("http://tracking.invalid", TrackingServer.decrypt(browserUrl()).get("r"));
 		assertTrue(intercepted[0]);
 
-		MetaDataProxy.putString(app, MetaData.RedirectUrl, "http://game.test/back");
 		MetaDataProxy.putString(app, MetaData.blowser, "activityAndForce");
 		prefs.edit().remove("OpenedBrowser").commit();
-		UnityConnector.track(activity, "AC2", null);
+		UnityConnector.track(activity, "AC2", "http://game.test/back");
 		assertEquals("http://game.test/back", TrackingServer.decrypt(browserUrl()).get("r"));
 		got = server.await(4);
 		assertEquals("AC2", got.get(2).auth);
@@ -158,6 +157,8 @@ public class JobsTest {
 
 	@Test
 	public void buttonDialogConsentStoresItAndStartsTracking() throws Exception {
+		new ButtonDialog().show(activity, null); // no title: no dialog
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null);
 		MetaDataProxy.putString(app, MetaData.alertTitle, "Send data?");
 		new ButtonDialog().show(activity, null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

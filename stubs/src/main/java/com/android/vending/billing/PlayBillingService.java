@@ -72,15 +72,13 @@ public class PlayBillingService extends IInAppBillingService.Stub {
 	}
 
 	public synchronized Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-		ArrayList<String> skus = new ArrayList<String>(), data = new ArrayList<String>(), signatures = new ArrayList<String>();
+		ArrayList<String> data = new ArrayList<String>(), signatures = new ArrayList<String>();
 		for (String[] p : owned.values()) {
 			if (!p[0].equals(packageName)) continue;
-			skus.add(p[1]);
 			data.add(p[2]);
 			signatures.add(p[3]);
 		}
 		Bundle b = response(0);
-		b.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
 		b.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
 		b.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
 		return b;

@@ -32,7 +32,6 @@ import org.json.JSONException;
 public class IabHelper1 {
 
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
-	public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
 	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
 
 	// the helper's own result codes
@@ -211,7 +210,7 @@ public class IabHelper1 {
 		queryInventoryAsync(false, null, listener);
 	}
 
-	/** Reads the owned purchases; with querySkuDetails, moreSkus' details must be listed too. */
+	/** Reads the owned purchases. The inventory keeps no details: callers read them through getService(). */
 	public void queryInventoryAsync(final boolean querySkuDetails, final List<String> moreSkus, final QueryInventoryFinishedListener listener) {
 		requireSetUp("queryInventory");
 		startOperation("refresh inventory");
@@ -222,12 +221,6 @@ public class IabHelper1 {
 				IabResult result;
 				try {
 					result = queryPurchases(inv, packageName);
-					if (result.isSuccess() && querySkuDetails && moreSkus != null) {
-						Bundle query = new Bundle();
-						query.putStringArrayList("ITEM_ID_LIST", new ArrayList<String>(moreSkus));
-						int response = getResponseCode(mService.getSkuDetails(API_VERSION, packageName, ITEM_TYPE_INAPP, query));
-						if (response != BILLING_RESPONSE_RESULT_OK) result = new IabResult(response, "the products' details could not be read");
-					}
 				} catch (RemoteException e) {
 					result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "billing service failed reading the inventory");
 				}

@@ -20,7 +20,7 @@ public class Purchase {
 		mOrderId = o.optString("orderId");
 		mSku = o.optString("productId");
 		mDeveloperPayload = o.optString("developerPayload");
-		mToken = o.optString("token", o.optString("purchaseToken"));
+		mToken = o.optString("purchaseToken");
 		mSignature = signature;
 	}
 

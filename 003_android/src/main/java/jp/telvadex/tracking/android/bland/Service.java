@@ -7,9 +7,9 @@ public enum Service {
 	name("TelvadexTracking"),
 	preference("jp.telvadex.tracking"),
 	/** The web host the browser is sent to by default. */
-	browserDomain("127.0.0.1"),
+	browserDomain("tracking.invalid"),
 	/** The tracking server's host (host:port), the default of Reference.SOCKET_URL and BROWSER_URL. */
-	host("127.0.0.1");
+	host("tracking.invalid");
 
 	private String text;
 

@@ -50,6 +50,7 @@ public final class UnityConnector {
 		// Each entry point stores the access code before delegating, so the latest call's code is
 		// the one later requests use.
 		MetaDataProxy.putString(activity, MetaData.AccessCode, accessCode);
+		MetaDataProxy.putString(activity, MetaData.RedirectUrl, redirectUrl);
 		Logger.setup(activity);
 		try {
 		// In the forced path the browser opens on the caller's thread. The worker then waits 700
