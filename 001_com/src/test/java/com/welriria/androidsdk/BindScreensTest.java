@@ -63,6 +63,10 @@ public class BindScreensTest extends SdkTest {
 		assertEquals("kim@example.com: a confirmation email has been sent.", ((TextView) view(submit, "email_has_send2")).getText().toString());
 		click(submit, "not_receive_email_textview");
 		waitFor(() -> "The email has been sent again.".equals(ShadowToast.getTextOfLatestToast()));
+		server.unavailable.add("sdk.quickbind.php");
+		click(submit, "not_receive_email_textview");
+		waitFor(() -> "The network is not good, please try again.".equals(ShadowToast.getTextOfLatestToast()));
+		server.unavailable.clear();
 		click(submit, "rebind_submit_bind_email_button");
 		assertEquals(BindEmailActivity.class.getName(), next(submit));
 		submit = open(SubmitBindEmailActivity.class, intent);
