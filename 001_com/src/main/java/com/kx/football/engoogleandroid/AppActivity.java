@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.at.plat_sdk.feidou.SDKFeiDouAndroid;
 import com.at.utils.AtUtils;
 import com.solbebex.SDKGooglePlay;
+import com.welriria.androidsdk.util.ResourceUtil;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
@@ -17,7 +18,7 @@ public class AppActivity extends Cocos2dxActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AtUtils.init(this, AppActivity.class, getResources().getIdentifier("icon", "drawable", getPackageName()));
+		AtUtils.init(this, AppActivity.class, ResourceUtil.getResourcesIdByName(this, "drawable", "icon"));
 		SDKFeiDouAndroid.init(this, AppActivity.class);
 		SDKGooglePlay.initActive(this);
 	}
