@@ -34,18 +34,22 @@ public class AirExample {
 		MetaDataProxy.putString(activity, MetaData.AccessCode, "AIR-APP-CODE");
 		MetaDataProxy.putString(activity, MetaData.deviceId, "uuid");
 
-		FREContext context = new GrandExtension().createContext(null);
+		GrandExtension extension = new GrandExtension();
+		extension.initialize();
+		FREContext context = extension.createContext(null);
 		context.setActivity(activity);
 		Map<String, FREFunction> functions = context.getFunctions();
 		System.out.println("AIR: functions " + functions.keySet());
 		functions.get("event").call(context, new FREObject[] {FREObject.newObject("tutorial_done")});
 		functions.get("order").call(context, new FREObject[] {FREObject.newObject("order-1"), FREObject.newObject(480),
-				FREObject.newObject("member-7"), FREObject.newObject("{gem10,10 Gems,120.0,4,480.0}")});
+				FREObject.newObject("member-7"), FREObject.newObject("{gem10,10 Gems & Coins,120.0,4,480.0}")});
 		System.out.println("AIR: getDeviceId -> " + functions.get("getDeviceId").call(context, new FREObject[0]).getAsString());
 		System.out.println("AIR: getBrowserUrl -> " + functions.get("getBrowserUrl").call(context, new FREObject[0]).getAsString());
 		for (TrackingServer.Request request : server.await(2)) {
 			System.out.println("AIR: server received " + request);
 		}
+		context.dispose();
+		extension.dispose();
 		server.stop();
 	}
 }

@@ -10,6 +10,8 @@ public abstract class FREContext {
 
 	public abstract Map<String, FREFunction> getFunctions();
 
+	public abstract void dispose();
+
 	public Activity getActivity() {
 		return activity;
 	}

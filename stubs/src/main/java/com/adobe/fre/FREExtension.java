@@ -2,5 +2,9 @@
 package com.adobe.fre;
 
 public interface FREExtension {
+	void initialize();
+
 	FREContext createContext(String contextType);
+
+	void dispose();
 }

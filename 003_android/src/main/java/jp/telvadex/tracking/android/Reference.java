@@ -1,6 +1,7 @@
 package jp.telvadex.tracking.android;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +39,7 @@ public class Reference {
 	}
 
 	public final String getQueryString() {
-		return String.join("&", query);
+		return TextUtils.join("&", query);
 	}
 
 	public final String getUrl() {

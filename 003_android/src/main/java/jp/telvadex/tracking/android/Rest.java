@@ -414,8 +414,8 @@ public class Rest {
 			//上記以外のパラメータ
 			if (addParameter != null)
 			{
-				// Values are added as given, so callers encode where needed. getTrackParameterMap
-				// already does this.
+				// Values are added as given, so callers encode where needed, as getTrackParameterMap
+				// and getOrderMap do.
 				for (Map.Entry<String, String> entry : addParameter.entrySet())
 				{
 					ref.addQueryParameter(entry.getKey(), entry.getValue());
@@ -468,7 +468,7 @@ public class Rest {
 		//総合計金額
 		map.put(PARAM_TOTAL, String.valueOf(total));
 		//注文詳細
-		map.put(PARAM_MIN_ORDER_DETAIL, orderDetail.getParameterValeu());
+		map.put(PARAM_MIN_ORDER_DETAIL, Encoder.encode(orderDetail.getParameterValeu()));
 
 		return map;
 	}

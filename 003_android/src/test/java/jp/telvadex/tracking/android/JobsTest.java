@@ -31,7 +31,6 @@ import jp.telvadex.tracking.android.permission.AbstractDialog;
 import jp.telvadex.tracking.android.permission.ButtonDialog;
 import jp.telvadex.tracking.android.permission.ChecBoxDialog;
 import jp.telvadex.tracking.android.unity.UnityConnector;
-import jp.telvadex.tracking.android.utils.Crypto;
 import jp.telvadex.tracking.android.utils.GrandDevice;
 import jp.telvadex.tracking.android.utils.MetaDataProxy;
 
@@ -117,7 +116,7 @@ public class JobsTest {
 		GrandConnector.removeCourse(app, "C3", "M3");
 		GrandOrderDetail detail = new GrandOrderDetail();
 		detail.add("A1", "Pen", 150.0, 3);
-		detail.add("B2", "Ink, blue", 80.0, 1, 80.0);
+		detail.add("B2", "Ink, blue & red=50%+", 80.0, 1, 80.0);
 		GrandConnector.order(app, "O1", 530, "M4", detail);
 		assertEquals(new HashSet<String>(Arrays.asList("event custom E1 ", "event custom E2 M2",
 				"course courseAdd C1 M3", "course courseChange C2 M3", "course courseRemove C3 M3",
@@ -125,7 +124,7 @@ public class JobsTest {
 		for (Request r : server.requests()) {
 			if (r.function.equals("order")) {
 				assertEquals("530", r.params.get("total"));
-				assertEquals("{A1,Pen,150.0,3,450.0}{B2,Ink blue,80.0,1,80.0}", r.params.get("od"));
+				assertEquals("{A1,Pen,150.0,3,450.0}{B2,Ink blue & red=50%+,80.0,1,80.0}", r.params.get("od"));
 			}
 		}
 	}
@@ -144,12 +143,13 @@ public class JobsTest {
 		UnityConnector.init(activity, "uuid", "false");
 		String uuid = UnityConnector.getDeviceId(activity);
 		assertEquals(36, uuid.length());
+		prefs.edit().putString("uuid", "uuid-1").commit();
 		UnityConnector.init(activity, "UUID", "true");
-		assertEquals(Crypto.encryptMd5(uuid), UnityConnector.getDeviceId(activity));
+		assertEquals("a6af78471b1e57608c0de1813a6d3a09", UnityConnector.getDeviceId(activity)); // md5sum of uuid-1
 
 		Map<String, String> url = TrackingServer.decrypt(UnityConnector.getBrowserUrl(activity, "AC9"));
 		assertEquals("AC9", url.get("a"));
-		assertEquals(Crypto.encryptMd5(uuid), url.get("u"));
+		assertEquals("a6af78471b1e57608c0de1813a6d3a09", url.get("u"));
 		assertTrue(GrandConnector.getBrowserUrl(app).startsWith(server.url() + "virgin?xa="));
 		assertNull(shadowOf((android.app.Application) app).getNextStartedActivity());
 		assertTrue(server.requests().isEmpty());

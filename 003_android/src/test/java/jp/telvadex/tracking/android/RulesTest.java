@@ -18,7 +18,6 @@ import java.util.Map;
 import jp.telvadex.tracking.android.code.MetaData;
 import jp.telvadex.tracking.android.permission.AbstractDialog;
 import jp.telvadex.tracking.android.permission.Status;
-import jp.telvadex.tracking.android.utils.Crypto;
 import jp.telvadex.tracking.android.utils.GrandDevice;
 import jp.telvadex.tracking.android.utils.GrandDevice.DeviceId;
 import jp.telvadex.tracking.android.utils.MetaDataProxy;
@@ -104,25 +103,24 @@ public class RulesTest {
 		MetaDataProxy.putBoolean(app, MetaData.hash, false);
 		assertEquals("000000000000000", GrandDevice.getId(app, DeviceId.imei));
 		shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
-		String mac = GrandDevice.getId(app, DeviceId.macAddress);
-		String[][] cases = {{"IMEI", "356938035643809"}, {"androidId", "a1b2c3"}, {"macaddress", mac},
-				{"odin", Crypto.encryptSha(mac)}, {"advertisingId", null}, {"other", null}};
+		// Robolectric's Wi-Fi gives 02:00:00:00:00:00; the digests were worked out by sha1sum and md5sum.
+		String[][] cases = {{"IMEI", "356938035643809"}, {"androidId", "a1b2c3"}, {"macaddress", "02:00:00:00:00:00"},
+				{"odin", "c1976429369bfe063ed8b3409db7c7e7d87196d9"}, {"advertisingId", null}, {"other", null}};
 		for (String[] c : cases) {
 			MetaDataProxy.putString(app, MetaData.deviceId, c[0]);
 			assertEquals(c[0], c[1], GrandDevice.getId(app));
 		}
-		assertTrue(mac.length() > 0);
 
-		prefs.edit().remove(MetaData.hash.getText()).commit();
+		prefs.edit().remove(MetaData.hash.getText()).putString(DeviceId.uuid.name(), "uuid-1").commit();
 		MetaDataProxy.putString(app, MetaData.deviceId, "all");
 		new Rest(app).event("E1", null);
 		Map<String, String> sent = server.requests().get(0).params;
 		assertEquals("AdvertisingID", sent.get("udidType"));
 		assertEquals("on", sent.get("udidHash"));
-		assertEquals(Crypto.encryptMd5("356938035643809"), sent.get("imei"));
-		assertEquals(Crypto.encryptMd5("a1b2c3"), sent.get("androidId"));
-		assertEquals(Crypto.encryptMd5(GrandDevice.getIdAsRaw(app, DeviceId.uuid)), sent.get("uuid"));
-		assertEquals(Crypto.encryptMd5(Crypto.encryptSha(mac)), sent.get("odin"));
+		assertEquals("af2d48f2495881aed1737bb21017f9b6", sent.get("imei"));
+		assertEquals("3c086f596b4aee58e1d71b3626fefc87", sent.get("androidId"));
+		assertEquals("a6af78471b1e57608c0de1813a6d3a09", sent.get("uuid"));
+		assertEquals("513b89a735d5cce24ecacc6e0382bd16", sent.get("odin"));
 	}
 
 	@Test

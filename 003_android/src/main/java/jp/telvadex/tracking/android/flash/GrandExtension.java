@@ -12,6 +12,9 @@ import java.util.Map;
  */
 public class GrandExtension implements FREExtension {
 
+	public final void initialize() {
+	}
+
 	public final FREContext createContext(String contextType) {
 		return new FREContext() {
 			@Override
@@ -27,6 +30,13 @@ public class GrandExtension implements FREExtension {
 				functions.put("getDeviceId", new GetDeviceIdFunction());
 				return functions;
 			}
+
+			@Override
+			public void dispose() {
+			}
 		};
+	}
+
+	public final void dispose() {
 	}
 }
