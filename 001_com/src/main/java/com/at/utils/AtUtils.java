@@ -40,6 +40,7 @@ public class AtUtils {
 	private static Video m_video;
 	private static VideoData m_videoData = null;
 	private static LoadingView m_gameLoadingView = null;
+	private static ProgressDialog m_progressDialog = null;
 	
 
 	/**
@@ -74,7 +75,17 @@ public class AtUtils {
 	}
 
 	public static void cleanProgress() {
-
+		if (m_activity != null) {
+			m_activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (m_progressDialog != null) {
+						m_progressDialog.dismiss();
+						m_progressDialog = null;
+					}
+				}
+			});
+		}
 	}
 
 	public static void getActiveNetType() {
@@ -194,15 +205,17 @@ public class AtUtils {
 			final NotificationManager nm = (NotificationManager) m_activity
 					.getSystemService(m_activity.NOTIFICATION_SERVICE);
 
+			final Notification notifyDetails = new Notification(
+					drawable_icon, text,
+					System.currentTimeMillis());
 			final Intent intent = new Intent(m_activity, ActivityClass);
 			
 			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			
 			final PendingIntent contentIntent = PendingIntent.getActivity(
 					m_activity, 0, intent, 0);
-			final Notification notifyDetails = new Notification.Builder(m_activity).setSmallIcon(drawable_icon)
-					.setTicker(text).setWhen(System.currentTimeMillis()).setContentTitle(text)
-					.setContentText(msg).setContentIntent(contentIntent).build();
+			notifyDetails.setLatestEventInfo(m_activity, text, msg,
+					contentIntent);
 			// 发起Notification
 			nm.notify(id, notifyDetails);
 		}
@@ -524,6 +537,7 @@ public class AtUtils {
 				    mProgressDialog.setCanceledOnTouchOutside(false);
 				    mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				    mProgressDialog.show();			
+				    m_progressDialog = mProgressDialog;
 				}
 			});
 		}

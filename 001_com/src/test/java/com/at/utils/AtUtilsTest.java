@@ -16,7 +16,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -99,7 +98,6 @@ public class AtUtilsTest {
 		Intent launch = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
 		assertEquals(AppActivity.class.getName(), launch.getComponent().getClassName());
 		assertEquals(1, overlays(LoadingView.class).size());
-		AtUtils.setLoadingBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
 		AtUtils.removeGameLoading();
 		idle(0);
 		assertEquals(0, overlays(LoadingView.class).size());
@@ -178,12 +176,15 @@ public class AtUtilsTest {
 	}
 
 	@Test
-	public void showProgressShowsASpinner() {
+	public void showProgressShowsASpinnerUntilCleanProgress() {
 		AtUtils.showProgress();
 		idle(0);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof ProgressDialog);
 		assertTrue(dialog.isShowing());
+		AtUtils.cleanProgress();
+		idle(0);
+		assertFalse(dialog.isShowing());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.Toast;
@@ -31,6 +32,7 @@ import com.welriria.androidsdk.util.ViewUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -564,7 +566,7 @@ public abstract class PaymentBaseActivity extends Activity {
 			params.add(new BasicNameValuePair("gold", ff[10]));
 			// the purchase data holds the "*"-separated payload too, so it is all between field 11 and the last three
 			params.add(new BasicNameValuePair("callback", new StringBuilder(
-					String.join("*", java.util.Arrays.copyOfRange(ff, 11, ff.length - 3))).append("!")
+					TextUtils.join("*", Arrays.copyOfRange(ff, 11, ff.length - 3))).append("!")
 					.append(ff[ff.length - 2]).append("!")
 					.append(ff[ff.length - 1]).toString()));
 			params.add(new BasicNameValuePair("paytime", ConstantUtil

@@ -8,6 +8,7 @@ import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.util.Log;
@@ -66,9 +67,12 @@ public class ViewUtil {
 		mGameid = gameid;
 		mAppversion = version;
 		final String result = (NetTool.isNetworkAvailable(context) ? "ok" : "fail") + ":" + extra;
-		new Handler(Looper.getMainLooper()).post(() -> {
-			if (observer != null) {
-				observer.startsResult(result);
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				if (observer != null) {
+					observer.startsResult(result);
+				}
 			}
 		});
 	}
@@ -92,17 +96,20 @@ public class ViewUtil {
 		String[] user = currentuser.split(":");
 		// a guest account is saved with the "kuaike" prefix
 		LoginAgainActivity.kuaikeFlag = user[0].startsWith("kuaike");
-		sendLogin("2", user[1], msg -> {
-			String result = (String) msg.obj;
-			if (result == null) {
-				toast(mContext, "network_not_good");
-			} else if ("ok".equals(result.split(":")[0])) {
-				loginOk(result);
-			} else {
-				showLoginError(mContext, result.split(":")[1]);
-				openLoginScreen();
+		sendLogin("2", user[1], new Handler.Callback() {
+			@Override
+			public boolean handleMessage(Message msg) {
+				String result = (String) msg.obj;
+				if (result == null) {
+					toast(mContext, "network_not_good");
+				} else if ("ok".equals(result.split(":")[0])) {
+					loginOk(result);
+				} else {
+					showLoginError(mContext, result.split(":")[1]);
+					openLoginScreen();
+				}
+				return true;
 			}
-			return true;
 		});
 	}
 
@@ -142,14 +149,17 @@ public class ViewUtil {
 	/** Sends the request off the UI thread and hands the answer (the message's obj, null on failure) to done on it. */
 	private static void request(final String path, final List<BasicNameValuePair> params, final Handler.Callback done) {
 		final Handler ui = new Handler(Looper.getMainLooper(), done);
-		new Thread(() -> {
-			String answer = null;
-			try {
-				answer = HttpTool.getRequestInfo(IapUtils.BASE_URL + path, params, 1);
-			} catch (IOException e) {
-				Log.w(TAG, path + ": " + e);
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				String answer = null;
+				try {
+					answer = HttpTool.getRequestInfo(IapUtils.BASE_URL + path, params, 1);
+				} catch (IOException e) {
+					Log.w(TAG, path + ": " + e);
+				}
+				ui.obtainMessage(0, answer).sendToTarget();
 			}
-			ui.obtainMessage(0, answer).sendToTarget();
 		}).start();
 	}
 
@@ -202,11 +212,14 @@ public class ViewUtil {
 		params.add(new BasicNameValuePair("roleid", roleId));
 		params.add(new BasicNameValuePair("rolename", roleName));
 		params.add(new BasicNameValuePair("sign", MD5.encryption(timestamp + userid + mGameid + roleId + key)));
-		request("sdk.addrole.php", params, msg -> {
-			if (observer != null) {
-				observer.addroleResult((msg.obj == null ? "fail" : ((String) msg.obj).split(":")[0]) + ":" + extra);
+		request("sdk.addrole.php", params, new Handler.Callback() {
+			@Override
+			public boolean handleMessage(Message msg) {
+				if (observer != null) {
+					observer.addroleResult((msg.obj == null ? "fail" : ((String) msg.obj).split(":")[0]) + ":" + extra);
+				}
+				return true;
 			}
-			return true;
 		});
 	}
 
