@@ -34,7 +34,6 @@ import java.time.Duration;
 import java.util.List;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -132,25 +131,19 @@ public class CocosGameExample {
 
 		say("SDKGooglePlay");
 		SDKGooglePlay.registerScriptHandler(31);
-		SDKGooglePlay.initGoogle("KEY", "gems");
+		SDKGooglePlay.initGoogle(play.getPublicKey(), "gems"); // the game's key: here the stand-in's
 		lua(9);
 		SDKGooglePlay.startPurchase("gems", "order-1");
 		ShadowActivity.IntentSenderRequest request = shadowOf(game).getLastIntentSenderRequest();
 		request.send();
 		Activity screen = Robolectric.buildActivity(PlayPurchaseActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
 		Button buy = (Button) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
-		say("  startPurchase: Play's screen shows \"" + buy.getText() + "\"; the player presses it");
+		say("  startPurchase: Play's screen shows \"" + buy.getText() + "\"; the player presses it, and the stand-in answers unpaid");
 		buy.performClick();
 		lua(9);
 		shadowOf(game).callOnActivityResult(request.requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 		lua(10);
-		JSONObject transaction = new JSONObject(LUA.get(9).substring("call 31 ".length())).getJSONObject("transaction");
-		SDKGooglePlay.confirmOrder(transaction.getString("signture_data"), transaction.getString("signture"));
-		for (int i = 0; i < 500 && !play.getOwned().isEmpty(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		say("  confirmOrder: purchases still owned at Play " + play.getOwned().size());
+		say("  purchases owned at Play " + play.getOwned().size());
 		server.stop();
 	}
 }

@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.android.vending.billing.PlayBillingService;
 import com.kx.football.engoogleandroid.AppActivity;
+import com.welriria.androidsdk.util.IapUtils;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.json.JSONObject;
@@ -56,7 +57,7 @@ public class SDKGooglePlayTest {
 	}
 
 	JSONObject init() throws Exception {
-		SDKGooglePlay.initGoogle("KEY", "gems_coins");
+		SDKGooglePlay.initGoogle(play.getPublicKey(), "gems_coins");
 		return lua(1);
 	}
 
@@ -106,6 +107,25 @@ public class SDKGooglePlayTest {
 			assertEquals(result[2] == 0 ? "cancelled" : "failed", lua(++n).getString("state"));
 		}
 		assertEquals(1, play.getOwned().size());
+	}
+
+	@Test
+	public void purchasesWhoseSignatureDoesNotVerifyAreRefused() throws Exception {
+		bindPlay();
+		play.getBuyIntent(3, app.getPackageName(), "gems", "inapp", "earlier");
+		play.completePurchase();
+		SDKGooglePlay.initGoogle(IapUtils.base64EncodedPublicKey, "gems_coins"); // the shipped placeholder
+		assertEquals(0, lua(1).getJSONArray("unconfirmed").length());
+		SDKGooglePlay.initGoogle(play.getPublicKey(), "gems_coins"); // with Play's key it is listed
+		assertEquals(1, lua(2).getJSONArray("unconfirmed").length());
+		play.setProduct("coins", "Coins", "$1.99", 1990000, "USD");
+		SDKGooglePlay.startPurchase("coins", "pay1");
+		shadowOf(activity).callOnActivityResult(10001, Activity.RESULT_OK, new Intent()
+				.putExtra("INAPP_PURCHASE_DATA", "{\"orderId\":\"FORGED-1\",\"productId\":\"coins\",\"purchaseToken\":\"t\"}")
+				.putExtra("INAPP_DATA_SIGNATURE", "not-a-signature"));
+		JSONObject done = lua(3);
+		assertEquals("failed", done.getString("state"));
+		assertEquals(-1003, done.getInt("errorCode"));
 	}
 
 	@Test

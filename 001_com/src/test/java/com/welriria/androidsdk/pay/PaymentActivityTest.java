@@ -1,6 +1,7 @@
 package com.welriria.androidsdk.pay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.view.KeyEvent;
 
 import com.android.vending.billing.PlayBillingService;
 import com.welriria.androidsdk.SdkTest;
+import com.welriria.androidsdk.util.IapUtils;
 import com.welriria.androidsdk.util.ViewUtil;
 
 import java.util.List;
@@ -30,6 +32,7 @@ public class PaymentActivityTest extends SdkTest {
 		if (play == null) {
 			play = new PlayBillingService(game.getApplication());
 			play.setProduct("gold_60", "60 Gold", "₩1,200", 1200000000L, "KRW");
+			IapUtils.base64EncodedPublicKey = play.getPublicKey();
 			shadowOf(game.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
 					new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 					new ComponentName("com.android.vending", "Billing"), play);
@@ -57,6 +60,17 @@ public class PaymentActivityTest extends SdkTest {
 		waitFor(() -> payResult("00000001:") && play.getOwned().isEmpty());
 		assertTrue(server.paid("00000001") && pay.isFinishing());
 		assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("sdk.payok.php") && r.contains("productid=gold_60")));
+	}
+
+	@Test
+	public void purchaseWhoseSignatureDoesNotVerifyIsReportedFailedAndNotPaid() throws Exception {
+		PaymentActivity pay = openPay();
+		waitFor(() -> shadowOf(pay).getLastIntentSenderRequest() != null);
+		shadowOf(pay).callOnActivityResult(PaymentBaseActivity.RC_REQUEST, Activity.RESULT_OK, new Intent()
+				.putExtra("INAPP_PURCHASE_DATA", "{\"orderId\":\"FORGED-1\",\"productId\":\"gold_60\",\"purchaseToken\":\"t\"}")
+				.putExtra("INAPP_DATA_SIGNATURE", "not-a-signature"));
+		waitFor(() -> payResult("fail:") && pay.isFinishing());
+		assertFalse(server.requests.stream().anyMatch(r -> r.startsWith("sdk.payok.php")) || server.paid("00000001"));
 	}
 
 	@Test

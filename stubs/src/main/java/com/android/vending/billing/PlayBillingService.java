@@ -1,4 +1,4 @@
-// Stand-in for Google Play's billing service (what binding "com.android.vending.billing.InAppBillingService.BIND" reaches): unpaid until a purchase is completed.
+// Stand-in for Google Play's billing service (what binding "com.android.vending.billing.InAppBillingService.BIND" reaches): unpaid; only a test's own completePurchase() completes a purchase.
 package com.android.vending.billing;
 
 import android.app.PendingIntent;
@@ -7,7 +7,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Base64;
 
-import java.security.MessageDigest;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.NoSuchAlgorithmException;
+import java.security.Signature;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -18,8 +21,9 @@ import org.json.JSONObject;
 
 /**
  * Keeps the products a caller sets, the purchases owned (by token) and the one purchase waiting on its
- * buy screen. Nothing is owned and no purchase completes until completePurchase() is called, by a run
- * or by PlayPurchaseActivity's buy button. Register it for the binding intent, e.g. under Robolectric
+ * buy screen. Nothing is owned and no purchase completes until a test's own call of completePurchase();
+ * PlayPurchaseActivity's buy button answers unpaid. What it sells is signed with its own RSA key pair,
+ * whose public key getPublicKey() gives, to hand to the billing helper. Register it for the binding intent, e.g. under Robolectric
  * shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent, name, service).
  */
 public class PlayBillingService extends IInAppBillingService.Stub {
@@ -29,9 +33,22 @@ public class PlayBillingService extends IInAppBillingService.Stub {
 	private final Map<String, String[]> owned = new LinkedHashMap<String, String[]>();
 	private String[] pending;
 	private int orders;
+	private final KeyPair keys;
 
 	public PlayBillingService(Context context) {
 		this.context = context;
+		try {
+			KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+			generator.initialize(2048);
+			keys = generator.generateKeyPair();
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The public key (base64, X.509) that verifies what this service signs. */
+	public String getPublicKey() {
+		return Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP);
 	}
 
 	/** Lists a product for getSkuDetails and makes it buyable. */
@@ -102,7 +119,7 @@ public class PlayBillingService extends IInAppBillingService.Stub {
 	/**
 	 * Completes the purchase waiting on the buy screen: it becomes owned, and the returned Intent is the
 	 * screen's result data (RESPONSE_CODE 0, INAPP_PURCHASE_DATA, INAPP_DATA_SIGNATURE). The signature is
-	 * a digest of the data, not signed: there is no Play key here.
+	 * SHA1withRSA over the data with this service's private key, as Play signs.
 	 */
 	public synchronized Intent completePurchase() throws Exception {
 		if (pending == null) throw new IllegalStateException("no purchase is waiting on the buy screen");
@@ -110,7 +127,10 @@ public class PlayBillingService extends IInAppBillingService.Stub {
 		String data = new JSONObject().put("orderId", "GPA.STANDIN-" + (++orders)).put("packageName", pending[0])
 				.put("productId", pending[1]).put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0)
 				.put("developerPayload", pending[2]).put("purchaseToken", token).toString();
-		String signature = Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(data.getBytes("UTF-8")), Base64.NO_WRAP);
+		Signature signer = Signature.getInstance("SHA1withRSA");
+		signer.initSign(keys.getPrivate());
+		signer.update(data.getBytes("UTF-8"));
+		String signature = Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
 		owned.put(token, new String[] {pending[0], pending[1], data, signature});
 		pending = null;
 		return new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", data).putExtra("INAPP_DATA_SIGNATURE", signature);

@@ -1,7 +1,8 @@
-// Stand-in for Google Play's buy screen: a Buy button completes the purchase at PlayBillingService; Back cancels it.
+// Stand-in for Google Play's buy screen: it answers unpaid, so its Buy button gives Play's error response (6); Back cancels.
 package com.android.vending.billing;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -18,11 +19,8 @@ public class PlayPurchaseActivity extends Activity {
 		buy.setText("Buy " + getIntent().getStringExtra("sku"));
 		buy.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				try {
-					setResult(RESULT_OK, service.completePurchase());
-				} catch (Exception e) {
-					setResult(RESULT_CANCELED, service.cancelPurchase());
-				}
+				service.cancelPurchase();
+				setResult(RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 6));
 				finish();
 			}
 		});

@@ -12,11 +12,15 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
+import android.util.Base64;
 import android.util.Log;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.welriria.androidsdk.util.IAPExceptionUtils;
 
+import java.security.KeyFactory;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,7 +29,8 @@ import org.json.JSONException;
 /**
  * In-app billing (version 3) through Google Play's billing service: binds the service, reads the owned
  * purchases, runs the purchase flow (the service's buy screen, whose result comes back through
- * handleActivityResult) and consumes purchases. Listeners are called on the main thread. Only one
+ * handleActivityResult) and consumes purchases. A purchase counts only when its signature verifies
+ * with the app's public key. Listeners are called on the main thread. Only one
  * asynchronous operation (inventory, purchase flow, consume) may run at a time; starting a second, or
  * any before setup, throws IAPExceptionUtils.
  */
@@ -37,6 +42,7 @@ public class IabHelper1 {
 	// the helper's own result codes
 	public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
 	public static final int IABHELPER_BAD_RESPONSE = -1002;
+	public static final int IABHELPER_VERIFICATION_FAILED = -1003;
 	public static final int IABHELPER_SEND_INTENT_FAILED = -1004;
 	public static final int IABHELPER_USER_CANCELLED = -1005;
 	public static final int IABHELPER_UNKNOWN_PURCHASE_RESPONSE = -1006;
@@ -59,7 +65,7 @@ public class IabHelper1 {
 	int mRequestCode;
 	OnIabPurchaseFinishedListener mPurchaseListener;
 
-	/** Kept for the signature checks of the app's server; the helper does not check signatures itself. */
+	/** The app's public key (base64, X.509): each purchase's signature is verified with it. */
 	String mSignatureBase64;
 
 	public interface OnIabSetupFinishedListener {
@@ -190,6 +196,8 @@ public class IabHelper1 {
 				result = new IabResult(response, "the purchase failed");
 			} else if (purchaseData == null || dataSignature == null) {
 				result = new IabResult(IABHELPER_BAD_RESPONSE, "the purchase came without its data or signature");
+			} else if (!verifyPurchase(purchaseData, dataSignature)) {
+				result = new IabResult(IABHELPER_VERIFICATION_FAILED, "the purchase's signature does not verify");
 			} else {
 				try {
 					purchase = new Purchase(ITEM_TYPE_INAPP, purchaseData, dataSignature);
@@ -245,6 +253,10 @@ public class IabHelper1 {
 			ArrayList<String> signatureList = ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
 			if (purchaseDataList == null || signatureList == null) return new IabResult(IABHELPER_BAD_RESPONSE, "the owned purchases came without their lists");
 			for (int i = 0; i < purchaseDataList.size(); i++) {
+				if (!verifyPurchase(purchaseDataList.get(i), signatureList.get(i))) {
+					Log.w(mDebugTag, "an owned purchase's signature does not verify: not listed");
+					continue;
+				}
 				try {
 					inv.addPurchase(new Purchase(ITEM_TYPE_INAPP, purchaseDataList.get(i), signatureList.get(i)));
 				} catch (JSONException e) {
@@ -284,6 +296,19 @@ public class IabHelper1 {
 				});
 			}
 		}).start();
+	}
+
+	/** Whether signature (base64) is the public key's SHA1withRSA signature of signedData, as Play signs purchases. */
+	boolean verifyPurchase(String signedData, String signature) {
+		try {
+			Signature sig = Signature.getInstance("SHA1withRSA");
+			sig.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(mSignatureBase64, Base64.DEFAULT))));
+			sig.update(signedData.getBytes("UTF-8"));
+			return sig.verify(Base64.decode(signature, Base64.DEFAULT));
+		} catch (Exception e) {
+			// a key or signature that does not decode verifies nothing
+			return false;
+		}
 	}
 
 	static int getResponseCode(Bundle b) {

@@ -26,13 +26,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** IabHelper1's rules: the buy screen's result to IabResult, one operation at a time, consume codes. */
+/** IabHelper1's rules: the buy screen's result to IabResult, signatures, one operation at a time, consume codes. */
 @RunWith(RobolectricTestRunner.class)
 public class IabHelper1Test {
 
 	Application app = RuntimeEnvironment.getApplication();
 	PlayBillingService play = new PlayBillingService(app);
-	IabHelper1 helper = new IabHelper1(app, "KEY");
+	IabHelper1 helper = new IabHelper1(app, play.getPublicKey());
 	Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 	List<IabResult> results = new ArrayList<IabResult>();
 	List<Purchase> purchases = new ArrayList<Purchase>();
@@ -80,20 +80,24 @@ public class IabHelper1Test {
 		assertEquals(-1005, purchaseResult(Activity.RESULT_CANCELED, play.cancelPurchase()));
 		assertEquals(1, purchaseResult(Activity.RESULT_OK, play.cancelPurchase()));
 		assertEquals(-1002, purchaseResult(Activity.RESULT_OK, null));
-		assertEquals(-1002, purchaseResult(Activity.RESULT_OK, new Intent().putExtra("INAPP_PURCHASE_DATA", "{not json").putExtra("INAPP_DATA_SIGNATURE", "s")));
 		assertEquals(-1002, purchaseResult(Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0L)));
 		assertEquals(-1006, purchaseResult(Activity.RESULT_FIRST_USER, new Intent()));
 		for (Purchase p : purchases) assertNull(p);
 		assertTrue(results.get(0).isFailure());
 
 		helper.launchPurchaseFlow(activity, "gems", 5, onPurchase, "payload");
-		assertFalse(helper.handleActivityResult(6, Activity.RESULT_OK, play.completePurchase()));
+		Intent paid = play.completePurchase();
+		assertFalse(helper.handleActivityResult(6, Activity.RESULT_OK, paid));
 		try {
 			helper.consumeAsync(new Purchase("inapp", "{}", "s"), onConsume);
 			fail("a second operation must not start while the purchase flow runs");
 		} catch (IAPExceptionUtils expected) {
 		}
-		assertTrue(helper.handleActivityResult(5, Activity.RESULT_OK, play.cancelPurchase()));
+		// Play's signature no longer fits data that was changed after signing
+		String changed = paid.getStringExtra("INAPP_PURCHASE_DATA").replace("payload", "changed");
+		assertTrue(helper.handleActivityResult(5, Activity.RESULT_OK, paid.putExtra("INAPP_PURCHASE_DATA", changed)));
+		assertEquals(IabHelper1.IABHELPER_VERIFICATION_FAILED, results.get(results.size() - 1).getResponse());
+		assertNull(purchases.get(purchases.size() - 1));
 	}
 
 	@Test
