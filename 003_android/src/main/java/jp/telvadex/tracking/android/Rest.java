@@ -283,6 +283,9 @@ public class Rest {
 			} catch (IOException e) {
 				Logger.error("Stream Close", "Fail", e);
 			}
+			if(conn != null){
+				conn.disconnect();
+			}
 		}
 		return responseBody;
 	}

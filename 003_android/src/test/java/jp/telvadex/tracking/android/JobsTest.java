@@ -18,6 +18,10 @@ import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -117,6 +121,10 @@ public class JobsTest {
 		GrandOrderDetail detail = new GrandOrderDetail();
 		detail.add("A1", "Pen", 150.0, 3);
 		detail.add("B2", "Ink, blue & red=50%+", 80.0, 1, 80.0);
+		// The order is serialized on its way, as when it is handed over in an intent.
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(detail);
+		detail = (GrandOrderDetail) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
 		GrandConnector.order(app, "O1", 530, "M4", detail);
 		assertEquals(new HashSet<String>(Arrays.asList("event custom E1 ", "event custom E2 M2",
 				"course courseAdd C1 M3", "course courseChange C2 M3", "course courseRemove C3 M3",

@@ -102,6 +102,10 @@ public class RulesTest {
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
 		MetaDataProxy.putBoolean(app, MetaData.hash, false);
 		assertEquals("000000000000000", GrandDevice.getId(app, DeviceId.imei));
+		// Refused, as without READ_PHONE_STATE: the same zeros.
+		shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+		assertEquals("000000000000000", GrandDevice.getId(app, DeviceId.imei));
+		shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(true);
 		shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
 		// Robolectric's Wi-Fi gives 02:00:00:00:00:00; the digests were worked out by sha1sum and md5sum.
 		String[][] cases = {{"IMEI", "356938035643809"}, {"androidId", "a1b2c3"}, {"macaddress", "02:00:00:00:00:00"},

@@ -1,10 +1,17 @@
 package jp.telvadex.tracking.android.entity;
 
+import java.io.Serializable;
+
 /**
  * One order line. The subtotal is stored as given and is never recomputed when the setters change
  * unitPrice or quantity.
  */
-public class GrandOrderLine {
+public class GrandOrderLine implements Serializable {
+	
+	/**
+	 * Serial ID
+	 */
+	private static final long serialVersionUID = 1L;
 	
 	private String	itemCode;
 	private String	itemName;

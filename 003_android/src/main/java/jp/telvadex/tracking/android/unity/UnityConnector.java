@@ -85,8 +85,8 @@ public final class UnityConnector {
 					Application app = Application.generate(activity);
                     TrackVirgin tv = new TrackVirgin();
 					boolean isOpen = tv.openBrowser(activity,null, app);
-					if (MetaDataProxy.getString(activity, MetaData.RedirectUrl) == null
-							&& isOpen) {
+					if ((MetaDataProxy.getString(activity, MetaData.RedirectUrl) == null
+							|| MetaDataProxy.getString(activity, MetaData.RedirectUrl).length() == 0) && isOpen) {
 						sleep();
 						// The return loop runs on its own thread so the tracking request below
 						// does not wait for it.

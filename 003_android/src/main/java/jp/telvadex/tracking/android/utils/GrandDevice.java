@@ -130,7 +130,11 @@ public final class GrandDevice {
 
         tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null) {
-            deviceId = tm.getDeviceId();
+            try {
+                deviceId = tm.getDeviceId();
+            } catch (SecurityException e) {
+                // Refused without READ_PHONE_STATE: the zeros below stand in.
+            }
         }
 
         if (deviceId == null 
@@ -181,12 +185,14 @@ public final class GrandDevice {
         int wifiTime = 10000;
         int iterate = 10;
         String deviceId = null;
+        WifiManager wifiManager = null;
+        boolean wifiStatus = true;
 
         try {
-            WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+            wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             deviceId = wifiManager.getConnectionInfo().getMacAddress();
             if (deviceId == null) {
-                boolean wifiStatus = wifiManager.isWifiEnabled();
+                wifiStatus = wifiManager.isWifiEnabled();
                 if (!wifiStatus) {
                     wifiManager.setWifiEnabled(true);
                 }
@@ -200,6 +206,10 @@ public final class GrandDevice {
                 }
             }
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            if (!wifiStatus) {
+                wifiManager.setWifiEnabled(false);
+            }
             Logger.error(Service.name.getText(), "割り込みが発生しました", e);
             return null;
         }
