@@ -184,6 +184,8 @@ public class Video extends SurfaceView implements
 	}
 
 	public void surfaceCreated(SurfaceHolder holder) {
+		// A clip that ended or was stopped has no player left to show.
+		if (mPlayer == null) return;
 		try {
 			// A Uri takes precedence over a descriptor.
 			if (resUri != null) {
@@ -208,11 +210,13 @@ public class Video extends SurfaceView implements
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		// Saves the position and resets the player so a recreated surface can set the source
-		// again. The player is null here after dispose.
+		// again; until onPrepared, clearing mIsPlay keeps pause and resume off the reset player.
+		// The player is null here after dispose.
 		if (mPlayer != null) {
 			mPosition = mPlayer.getCurrentPosition();
 			mPlayer.stop();
 			mPlayer.reset();
+			mIsPlay = false;
 		}
 	}
 

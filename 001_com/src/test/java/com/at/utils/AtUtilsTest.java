@@ -61,7 +61,11 @@ public class AtUtilsTest {
 	@Before
 	public void startGame() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		// A player called in the wrong state answers as a device's does: an error, or an exception.
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			players.add(player);
+			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		});
 		activity = Robolectric.buildActivity(AppActivity.class).setup().get();
 		CALLS.clear();
 	}
@@ -199,7 +203,16 @@ public class AtUtilsTest {
 		AtUtils.resumeVideo();
 		idle(0);
 		assertEquals(STARTED, shadowOf(players.get(0)).getState());
-		idle(1000);
+		// In the background the surface goes too; resumed before it is back, the clip waits for it.
+		idle(300);
+		AtUtils.pauseVideo();
+		surface(video(), false);
+		AtUtils.resumeVideo();
+		idle(0);
+		surface(video(), true);
+		assertEquals(STARTED, shadowOf(players.get(0)).getState());
+		assertEquals(300, players.get(0).getCurrentPosition());
+		idle(700);
 		assertEquals(0, overlays(Video.class).size());
 		assertEquals(Arrays.asList("call 9 null", "release 9"), CALLS);
 	}

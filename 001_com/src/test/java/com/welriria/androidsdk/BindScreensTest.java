@@ -1,11 +1,14 @@
 package com.welriria.androidsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,6 +20,7 @@ import com.welriria.androidsdk.ui.SubmitBindEmailActivity;
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 4: the bind-email screens, with the account a quick login made. */
 public class BindScreensTest extends SdkTest {
@@ -73,6 +77,35 @@ public class BindScreensTest extends SdkTest {
 		click(submit, "change_account_submit_bind_email");
 		assertEquals(LoginWelcomeActivity.class.getName(), next(submit));
 		entersTheGame(open(SubmitBindEmailActivity.class, intent), "go_in_game_submit_bind_email_button");
+	}
+
+	/** Waits until the screen's request hands its answer (message what) to the screen, then runs it. */
+	static void answered(Activity screen, int what) throws InterruptedException {
+		Handler handler = ReflectionHelpers.getField(screen, "handler");
+		for (int i = 0; i < 500 && !handler.hasMessages(what); i++) {
+			Thread.sleep(10);
+		}
+		assertTrue(handler.hasMessages(what));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void answersWithoutAResultOrACodeLeaveTheScreensOpen() throws Exception {
+		Intent intent = account(BindEmailActivity.class);
+		server.answers.put("sdk.quickbind.php", "fail");
+		server.answers.put("sdk.login.php", "");
+		BindEmailActivity bind = open(BindEmailActivity.class, intent);
+		((EditText) view(bind, "email_edittext_bind_email")).setText("kim@example.com");
+		click(bind, "bind_email_button");
+		answered(bind, 1);
+		click(bind, "ignore_button_bind_email");
+		answered(bind, 2);
+		SubmitBindEmailActivity submit = open(SubmitBindEmailActivity.class, intent);
+		click(submit, "not_receive_email_textview");
+		answered(submit, 3);
+		click(submit, "go_in_game_submit_bind_email_button");
+		answered(submit, 1);
+		assertFalse(bind.isFinishing() || submit.isFinishing());
 	}
 
 	@Test

@@ -31,6 +31,9 @@ public class SdkServer {
 	/** Paths answered with HTTP 503, as when that part of the server is down. */
 	public final Set<String> unavailable = ConcurrentHashMap.newKeySet();
 
+	/** Paths answered with the body given here in place of the server's own. */
+	public final Map<String, String> answers = new ConcurrentHashMap<String, String>();
+
 	private static class Account {
 		String userid, username, cookie, device, email;
 		long points;
@@ -97,7 +100,7 @@ public class SdkServer {
 			}
 		}
 		int status = unavailable.contains(path) ? 503 : 200;
-		String answer = status == 200 ? answer(path, p) : "unavailable";
+		String answer = status != 200 ? "unavailable" : answers.containsKey(path) ? answers.get(path) : answer(path, p);
 		if (answer == null) {
 			status = 404;
 			answer = "not found";

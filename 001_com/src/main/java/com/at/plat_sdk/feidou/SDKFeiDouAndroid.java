@@ -44,8 +44,11 @@ public class SDKFeiDouAndroid implements IKXResultObserver {
 				@Override
 				public void run() {
 					System.out.println("callLua 222");
-					Cocos2dxLuaJavaBridge.callLuaFunctionWithString(
-							scriptHandlerId, eventJson);
+					// Read again here: the handler may have been unregistered since the post.
+					if (scriptHandlerId != 0) {
+						Cocos2dxLuaJavaBridge.callLuaFunctionWithString(
+								scriptHandlerId, eventJson);
+					}
 				}
 			});
 		}
@@ -109,10 +112,12 @@ public class SDKFeiDouAndroid implements IKXResultObserver {
 	}
 
 	/**
-	 * The next sharedInstance() call builds a fresh instance with no handler and isLogined false.
+	 * Releases the registered handler. The next sharedInstance() call builds a fresh instance with
+	 * no handler and isLogined false.
 	 */
 	public static void purgeSharedInstance() {
 		if (s_sharedInstance != null) {
+			s_sharedInstance.setScriptHandlerId(0);
 			s_sharedInstance = null;
 		}
 	}

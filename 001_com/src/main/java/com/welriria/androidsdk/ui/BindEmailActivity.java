@@ -222,7 +222,7 @@ public class BindEmailActivity extends Activity{
 					startActivity(intent);
 					finish(); 
 				}else{
-					String errorFlag = quickbind.split(":")[1];
+					String errorFlag = quickbind.split(":").length > 1 ? quickbind.split(":")[1] : null;
 					showBindEmailLoginError(errorFlag);
 				}
 				break;
@@ -239,7 +239,7 @@ public class BindEmailActivity extends Activity{
 					loginResultBean.setUsername("kuaike"+loginResultBean.getUsername());
 				}
 				String loginresultFlag = loginResultBean.getLoginresult();
-				if(loginresultFlag.equals("ok")){
+				if("ok".equals(loginresultFlag)){
 					ViewUtil.notifyLoginResult(loginResult.split(":")[3] + ":" + ViewUtil.login_extradata);
 					ViewUtil.saveUsernameAndCookie(loginResultBean);
 					ViewUtil.sp.edit().putString("currentuser",loginResultBean.getUsername()+":"+loginResultBean.getCookie()+":"+loginResultBean.getUserid()).commit();

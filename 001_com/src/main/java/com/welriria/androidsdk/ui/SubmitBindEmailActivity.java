@@ -237,7 +237,7 @@ public class SubmitBindEmailActivity extends Activity{
    			 if(LoginAgainActivity.kuaikeFlag){
    				 loginResultBean.setUsername("kuaike"+loginResultBean.getUsername());
    			 }
-				if ( loginResultBean.getLoginresult().equals("ok")) {					
+				if ("ok".equals(loginResultBean.getLoginresult())) {					
 					 //通知登录返回的结果
    					ViewUtil.notifyLoginResult(loginResult.split(":")[3]+":"+ViewUtil.login_extradata);
 					//保存登录返回的结果
@@ -260,7 +260,7 @@ public class SubmitBindEmailActivity extends Activity{
 				if ("ok".equals(quickbindArr[0])) {
 					Toast.makeText(SubmitBindEmailActivity.this, ResourceUtil.getResourcesIdByName(SubmitBindEmailActivity.this, "string","bind_success"), Toast.LENGTH_LONG).show();				
 				}else{
-					showBindEmailLoginError(quickbindArr[1]);
+					showBindEmailLoginError(quickbindArr.length > 1 ? quickbindArr[1] : null);
 				}
 			break;
 			}

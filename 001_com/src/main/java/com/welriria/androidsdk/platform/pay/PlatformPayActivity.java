@@ -191,7 +191,8 @@ public class PlatformPayActivity extends Activity {
 								 * 生成订单之后通知服务器此订单情况
 								 */
 								final List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-								params.add(new BasicNameValuePair("timestamp", ConstantUtil.getTimestamp()));
+								String paytime = ConstantUtil.getTimestamp();
+								params.add(new BasicNameValuePair("timestamp", paytime));
 								params.add(new BasicNameValuePair("userid", userid));
 								params.add(new BasicNameValuePair("roleid", roleid));
 								params.add(new BasicNameValuePair("gameid", ViewUtil.mGameid)); 
@@ -205,13 +206,13 @@ public class PlatformPayActivity extends Activity {
 								params.add(new BasicNameValuePair("currency", plartformProductBean.getPrice_currency_code()));
 								params.add(new BasicNameValuePair("gold", plartformProductBean.getGold()));
 								params.add(new BasicNameValuePair("callback", orderId));
-								params.add(new BasicNameValuePair("paytime", ConstantUtil.getTimestamp()));
+								params.add(new BasicNameValuePair("paytime", paytime));
 								params.add(new BasicNameValuePair("sdktitle", ConstantUtil.getSdktitle(ViewUtil.mContext)));
 								params.add(new BasicNameValuePair("sdkversion", ConstantUtil.getSdkversion(ViewUtil.mContext)));
-								params.add(new BasicNameValuePair("sign", MD5.encryption(ConstantUtil.getTimestamp() + userid + roleid + ViewUtil.mGameid + serverid + IapUtils.PLATFORM
+								params.add(new BasicNameValuePair("sign", MD5.encryption(paytime + userid + roleid + ViewUtil.mGameid + serverid + IapUtils.PLATFORM
 										+ orderId + plartformProductBean.getProductId() + plartformProductBean.getPrice_amount_micros() + plartformProductBean.getPrice_currency_code() + plartformProductBean.getGold() +
-										ConstantUtil.getTimestamp() + "YOUR_SIGN_KEY")));	
-								sb_platform.append("*"+ConstantUtil.getTimestamp()+"*"+orderId);
+										paytime + "YOUR_SIGN_KEY")));	
+								sb_platform.append("*"+paytime+"*"+orderId);
 								try {
 									String payokresult = HttpTool.getRequestInfo(IapUtils.BASE_URL+"sdk.payok.php", params,2);
 									msg.what = 4;
@@ -308,7 +309,8 @@ public class PlatformPayActivity extends Activity {
 							Log.i("info", "platform_fail_order = "+platform_fail_order);
 							Toast.makeText(ViewUtil.mContext, ResourceUtil.getResourcesIdByName(ViewUtil.mContext, "string", "recover_order"), Toast.LENGTH_SHORT).show();
 							final List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-							params.add(new BasicNameValuePair("timestamp", ConstantUtil.getTimestamp()));
+							String paytime = ConstantUtil.getTimestamp();
+							params.add(new BasicNameValuePair("timestamp", paytime));
 							params.add(new BasicNameValuePair("userid", platform_fail_order_arr[0]));
 							params.add(new BasicNameValuePair("roleid", platform_fail_order_arr[1]));
 							params.add(new BasicNameValuePair("gameid", platform_fail_order_arr[2])); 
@@ -325,12 +327,12 @@ public class PlatformPayActivity extends Activity {
 							params.add(new BasicNameValuePair("currency", platform_fail_order_arr[9]));
 							params.add(new BasicNameValuePair("gold", platform_fail_order_arr[10]));
 							params.add(new BasicNameValuePair("callback", platform_fail_order_arr[12]));
-							params.add(new BasicNameValuePair("paytime", ConstantUtil.getTimestamp()));
+							params.add(new BasicNameValuePair("paytime", paytime));
 							params.add(new BasicNameValuePair("sdktitle", ConstantUtil.getSdktitle(ViewUtil.mContext)));
 							params.add(new BasicNameValuePair("sdkversion", ConstantUtil.getSdkversion(ViewUtil.mContext)));
-							params.add(new BasicNameValuePair("sign", MD5.encryption(ConstantUtil.getTimestamp()+platform_fail_order_arr[0]+platform_fail_order_arr[1]+platform_fail_order_arr[2]+
+							params.add(new BasicNameValuePair("sign", MD5.encryption(paytime+platform_fail_order_arr[0]+platform_fail_order_arr[1]+platform_fail_order_arr[2]+
 									platform_fail_order_arr[3]+IapUtils.PLATFORM+platform_fail_order_arr[4]+platform_fail_order_arr[5]+
-									platform_fail_order_arr[8]+platform_fail_order_arr[9]+platform_fail_order_arr[10]+ConstantUtil.getTimestamp()+"YOUR_SIGN_KEY")));	
+									platform_fail_order_arr[8]+platform_fail_order_arr[9]+platform_fail_order_arr[10]+paytime+"YOUR_SIGN_KEY")));	
 							new Thread() {
 								public void run() {
 									try {
