@@ -222,7 +222,8 @@ public class BindEmailActivity extends Activity{
 					startActivity(intent);
 					finish(); 
 				}else{
-					String errorFlag = quickbind.split(":").length > 1 ? quickbind.split(":")[1] : null;
+					String[] quickbindArr = quickbind.split(":");
+					String errorFlag = quickbindArr.length > 1 ? quickbindArr[1] : null;
 					showBindEmailLoginError(errorFlag);
 				}
 				break;
