@@ -228,7 +228,7 @@ public class Rest {
 		// and the device clock is past 2010. A clock reset to 1970 therefore sends nothing.
 		// Returns null when skipped.
 		if(!PacketStatus.stop.name().equals(sp.getString(PACKET_STATUS, PacketStatus.active.name())) && time.year > THRAESHOLD_SENDING_DATA){
-			return send1(ref);
+			return sendRequest(ref);
 		}
 		return null;
 	}
@@ -236,7 +236,7 @@ public class Rest {
 	 * Any failure, such as a timeout or a malformed URL, is rethrown unchecked. Callers get either
 	 * the body or an exception, never null from here.
 	 */
-	private String send1(Reference ref){
+	private String sendRequest(Reference ref){
 		Logger.debug("Request URL", ref.getUrl());
 
 		String responseBody = null;

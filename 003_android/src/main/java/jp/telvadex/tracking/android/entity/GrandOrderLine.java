@@ -30,12 +30,12 @@ public class GrandOrderLine implements Serializable {
 	 * Arguments come in the order code, name, unit price, quantity, subtotal, the same order the
 	 * parameter string uses.
 	 */
-	public GrandOrderLine(String ic, String in, double up, int qt, double st) {
-		this.itemCode	= ic;
-		this.itemName	= in;
-		this.unitPrice	= up;
-		this.quantity	= qt;
-		this.subtotal	= st;
+	public GrandOrderLine(String itemCode, String itemName, double unitPrice, int quantity, double subtotal) {
+		this.itemCode	= itemCode;
+		this.itemName	= itemName;
+		this.unitPrice	= unitPrice;
+		this.quantity	= quantity;
+		this.subtotal	= subtotal;
 	}
 	
 	/**
