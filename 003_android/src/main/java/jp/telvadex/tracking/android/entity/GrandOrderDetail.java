@@ -49,7 +49,7 @@ public class GrandOrderDetail implements Serializable {
 	 */
 	public final void add(String itemCode, String itemName, double unitPrice, int quantity) {
 		// Subtotal is quantity × unitPrice with no rounding, e.g. 3 × 150.0 = 450.0.
-		double subtotal = Double.valueOf(quantity).doubleValue() * unitPrice;
+		double subtotal = quantity * unitPrice;
 		this.add(itemCode, itemName, unitPrice, quantity, subtotal);
 	}
 	

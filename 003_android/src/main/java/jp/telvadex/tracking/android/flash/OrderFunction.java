@@ -55,9 +55,9 @@ public class OrderFunction implements FREFunction {
         	detail.add(
         			values[ITEMCODE],
         			values[ITEMNAME],
-        			Double.valueOf(values[UNITPRICE]).doubleValue(),
-        			Integer.valueOf(values[QUANTITY]).intValue(),
-        			Double.valueOf(values[SUBTOTALPRCE]).doubleValue()
+        			Double.parseDouble(values[UNITPRICE]),
+        			Integer.parseInt(values[QUANTITY]),
+        			Double.parseDouble(values[SUBTOTALPRCE])
         			);
         }
         
