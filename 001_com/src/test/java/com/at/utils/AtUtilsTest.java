@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The game's activity starts the glue; then each job as Lua calls it. */
+/** The game's activity starts the glue; then each call as Lua makes it. */
 @RunWith(RobolectricTestRunner.class)
 public class AtUtilsTest {
 

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 4: the bind-email screens, with the account a quick login made. */
+/** The bind-email screens, with the account a quick login made. */
 public class BindScreensTest extends SdkTest {
 
 	Intent account(Class<? extends Activity> screen) throws Exception {

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: the platform points pay screen. */
+/** The platform points pay screen. */
 public class PlatformPayActivityTest extends SdkTest {
 
 	String userid;

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-3: start, login, logout, addrole and the platform pages, as Lua calls them. */
+/** Start, login, logout, addrole and the platform pages, as Lua calls them. */
 public class SDKFeiDouAndroidTest extends SdkTest {
 
 	@Test

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: the Google Play pay screen, against the Play billing stand-in. */
+/** The Google Play pay screen, against the Play billing stand-in. */
 public class PaymentActivityTest extends SdkTest {
 
 	PlayBillingService play;

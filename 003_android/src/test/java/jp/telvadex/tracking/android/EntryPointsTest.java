@@ -50,9 +50,9 @@ import org.robolectric.shadows.ShadowLog;
 import stub.tracking.TrackingServer;
 import stub.tracking.TrackingServer.Request;
 
-/** One test per job, each going in where the app, Unity or AIR does. */
+/** Each test goes in where the app, Unity or AIR does. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class EntryPointsTest {
 	TrackingServer server;
 	Activity activity;
 	Context app;

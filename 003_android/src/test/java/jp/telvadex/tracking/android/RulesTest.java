@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stub.tracking.TrackingServer;
 
-/** The rules the jobs rest on. */
+/** The rules that tracking rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 	TrackingServer server;
