@@ -152,25 +152,24 @@ public abstract class PaymentBaseActivity extends Activity {
 					StringBuilder extraData = new StringBuilder();
 
 					// "*"-separated order fields, read back by pay() when recovering a failed order
-					extraData.append(new StringBuilder(String.valueOf(userid)).append("*")
-							.append(roleid).append("*")
-							.append(ViewUtil.mGameid)
-							.append("*").append(serverid)
-							.append("*").append(orderId)
-							.append("*").append(sku)
-							.append("*").toString());
+					extraData.append(userid + "*"
+							+ roleid + "*"
+							+ ViewUtil.mGameid
+							+ "*" + serverid
+							+ "*" + orderId
+							+ "*" + sku
+							+ "*");
 
 					for (int i = 0; i < proArrayList.size(); i++) {
 						ProductBean productBean = proArrayList.get(i);
 						if (sku.equals(productBean.getProductId())) {
 
-							extraData.append(new StringBuilder(String.valueOf(
-									productBean.getDescription()
-							)).append("*").append(productBean.getPrice()).append("*")
-									.append(productBean.getPrice_amount_micros())
-									.append("*")
-									.append(productBean.getPrice_currency_code())
-									.append("*").append(productBean.getGold()).toString());
+							extraData.append(productBean.getDescription()
+									+ "*" + productBean.getPrice() + "*"
+									+ productBean.getPrice_amount_micros()
+									+ "*"
+									+ productBean.getPrice_currency_code()
+									+ "*" + productBean.getGold());
 						}
 					}
 					Log.i(TAG, "extraData:   " + extraData.toString());
@@ -198,9 +197,8 @@ public abstract class PaymentBaseActivity extends Activity {
 					String result = (String) msg.obj;
 					if (result.split(":")[0].equals("ok")) {
 						Log.i(TAG, "4  orderId:   " + orderId);
-						ViewUtil.notifybillingResult(new StringBuilder(String
-								.valueOf(orderId)).append(":")
-								.append(ViewUtil.pay_extradata).toString());
+						ViewUtil.notifybillingResult(orderId + ":"
+								+ ViewUtil.pay_extradata);
 
 						finish();
 						showMessage(getResources().getString(ResourceUtil.getResourcesIdByName(ViewUtil.mContext, "string", "prompt")),
@@ -249,11 +247,11 @@ public abstract class PaymentBaseActivity extends Activity {
 
 				String timestamp = ConstantUtil.getTimestamp();
 
-				String extraData = new StringBuilder(String.valueOf(purchase.getDeveloperPayload())).append("*")
-						.append(purchaseData).append("*")
-						.append(timestamp).append("*")
-						.append(dataSignature).append("*")
-						.append(IapUtils.base64EncodedPublicKey).toString();
+				String extraData = purchase.getDeveloperPayload() + "*"
+						+ purchaseData + "*"
+						+ timestamp + "*"
+						+ dataSignature + "*"
+						+ IapUtils.base64EncodedPublicKey;
 
 				if (result.isSuccess()) {
 					Log.i(TAG, "purchase.toString():    " + purchase);
@@ -282,16 +280,16 @@ public abstract class PaymentBaseActivity extends Activity {
 							params.add(new BasicNameValuePair("amount", productBean.getPrice_amount_micros()));
 							params.add(new BasicNameValuePair("currency", productBean.getPrice_currency_code()));
 							params.add(new BasicNameValuePair("gold", productBean.getGold()));
-							params.add(new BasicNameValuePair("callback", new StringBuilder(String.valueOf(purchaseData)).append("!").append(dataSignature).append("!").append(IapUtils.base64EncodedPublicKey).toString()));
+							params.add(new BasicNameValuePair("callback", purchaseData + "!" + dataSignature + "!" + IapUtils.base64EncodedPublicKey));
 							params.add(new BasicNameValuePair("paytime", timestamp));
 							params.add(new BasicNameValuePair("sdktitle", ConstantUtil.getSdktitle(ViewUtil.mContext)));
 							params.add(new BasicNameValuePair("sdkversion",ConstantUtil.getSdkversion(ViewUtil.mContext)));
-							params.add(new BasicNameValuePair("sign", MD5.encryption(new StringBuilder(String.valueOf(timestamp)).append(userid).append(roleid).append(ViewUtil.mGameid).append(serverid).append(PLATFORM).append(orderId).append(productBean.getProductId()).append(productBean.getPrice_amount_micros()).append(productBean.getPrice_currency_code()).append(productBean.getGold()).append(timestamp).append("YOUR_SIGN_KEY").toString())));
+							params.add(new BasicNameValuePair("sign", MD5.encryption(timestamp + userid + roleid + ViewUtil.mGameid + serverid + PLATFORM + orderId + productBean.getProductId() + productBean.getPrice_amount_micros() + productBean.getPrice_currency_code() + productBean.getGold() + timestamp + "YOUR_SIGN_KEY")));
 
 							new Thread() {
 								public void run() {
 									try {
-										String payResult = HttpTool.getRequestInfo(new StringBuilder(String.valueOf(IapUtils.BASE_URL)).append("sdk.payok.php").toString(), params, 2);
+										String payResult = HttpTool.getRequestInfo(IapUtils.BASE_URL + "sdk.payok.php", params, 2);
 										if ("fail".equals(payResult.split(":")[0])) {
 											ViewUtil.sp.edit().putString("fail_order", extraData).commit();
 										}
@@ -387,11 +385,11 @@ public abstract class PaymentBaseActivity extends Activity {
 		params.add(new BasicNameValuePair("platform", PLATFORM));
 		params.add(new BasicNameValuePair("sdktitle", ConstantUtil.getSdktitle(ViewUtil.mContext)));
 		params.add(new BasicNameValuePair("sdkversion", ConstantUtil.getSdkversion(ViewUtil.mContext)));
-		params.add(new BasicNameValuePair("sign", MD5.encryption(new StringBuilder(String.valueOf(timestamp)).append(userid).append(roleid).append(ViewUtil.mGameid).append(serverid).append(remark).append(PLATFORM).append("YOUR_SIGN_KEY").toString())));
+		params.add(new BasicNameValuePair("sign", MD5.encryption(timestamp + userid + roleid + ViewUtil.mGameid + serverid + remark + PLATFORM + "YOUR_SIGN_KEY")));
 		new Thread() {
 			public void run() {
 				try {
-					String orderIdResult = HttpTool.getRequestInfo(new StringBuilder(String.valueOf(IapUtils.BASE_URL)).append("sdk.getorderid.php").toString(), params, 1);
+					String orderIdResult = HttpTool.getRequestInfo(IapUtils.BASE_URL + "sdk.getorderid.php", params, 1);
 					Log.e(TAG, "orderIdResult = " + orderIdResult);
 					final Message message = handler.obtainMessage();
 					if (orderIdResult.split(":")[0].equals("ok")) {
@@ -473,9 +471,9 @@ public abstract class PaymentBaseActivity extends Activity {
 								if (!"".equals(d.getPrice_amount_micros())
 										&& !"".equals(d.getPrice_currency_code())) {
 									// micros to units, rounded to one decimal
-									float price_micros = (float) Math.round((Float.valueOf(d.getPrice_amount_micros()).floatValue() / 1000000) * 10) / 10;
+									float price_micros = (float) Math.round((Float.parseFloat(d.getPrice_amount_micros()) / 1000000) * 10) / 10;
 
-									p.setPrice_amount_micros(subZeroAndDot(new StringBuilder(String.valueOf(price_micros)).toString()));
+									p.setPrice_amount_micros(subZeroAndDot(String.valueOf(price_micros)));
 									p.setPrice_currency_code(d.getPrice_currency_code());
 								} else {
 									initMicrosAndCode(p, proArrayList.get(i).getProductId());
@@ -490,8 +488,8 @@ public abstract class PaymentBaseActivity extends Activity {
 				handler.sendEmptyMessage(0);
 				Log.i(TAG, "proArrayList.size():  " + proArrayList.size());
 			}
-		} catch (RemoteException e3) {
-			e3.printStackTrace();
+		} catch (RemoteException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -537,15 +535,15 @@ public abstract class PaymentBaseActivity extends Activity {
 		if (!"".equals(fail_order) && fail_order != null) {
 
 			// resubmit the stored failed order: payload fields, then purchase data, timestamp, signature and key
-			final String[] ff = fail_order.split("\\*");
+			final String[] fail_order_arr = fail_order.split("\\*");
 			Toast.makeText(ViewUtil.mContext, ResourceUtil.getResourcesIdByName(ViewUtil.mContext, "string", "recover_order"), Toast.LENGTH_SHORT).show();
 			final List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 			params.add(new BasicNameValuePair("timestamp", ConstantUtil
 					.getTimestamp()));
-			params.add(new BasicNameValuePair("userid", ff[0]));
-			params.add(new BasicNameValuePair("roleid", ff[1]));
-			params.add(new BasicNameValuePair("gameid", ff[2]));
-			params.add(new BasicNameValuePair("serverid", ff[3]));
+			params.add(new BasicNameValuePair("userid", fail_order_arr[0]));
+			params.add(new BasicNameValuePair("roleid", fail_order_arr[1]));
+			params.add(new BasicNameValuePair("gameid", fail_order_arr[2]));
+			params.add(new BasicNameValuePair("serverid", fail_order_arr[3]));
 			params.add(new BasicNameValuePair("platform", PLATFORM));
 			if (orderId == null) {
 
@@ -555,36 +553,36 @@ public abstract class PaymentBaseActivity extends Activity {
 
 				orderId = "-1";
 			}
-			params.add(new BasicNameValuePair("orderid", ff[4]));
-			params.add(new BasicNameValuePair("productid", ff[5]));
+			params.add(new BasicNameValuePair("orderid", fail_order_arr[4]));
+			params.add(new BasicNameValuePair("productid", fail_order_arr[5]));
 			params.add(new BasicNameValuePair("description",
-					ff[6]));
-			params.add(new BasicNameValuePair("price", ff[7]));
-			params.add(new BasicNameValuePair("amount", ff[8]));
+					fail_order_arr[6]));
+			params.add(new BasicNameValuePair("price", fail_order_arr[7]));
+			params.add(new BasicNameValuePair("amount", fail_order_arr[8]));
 			params.add(new BasicNameValuePair("currency",
-					ff[9]));
-			params.add(new BasicNameValuePair("gold", ff[10]));
+					fail_order_arr[9]));
+			params.add(new BasicNameValuePair("gold", fail_order_arr[10]));
 			// the purchase data holds the "*"-separated payload too, so it is all between field 11 and the last three
-			params.add(new BasicNameValuePair("callback", new StringBuilder(
-					TextUtils.join("*", Arrays.copyOfRange(ff, 11, ff.length - 3))).append("!")
-					.append(ff[ff.length - 2]).append("!")
-					.append(ff[ff.length - 1]).toString()));
+			params.add(new BasicNameValuePair("callback",
+					TextUtils.join("*", Arrays.copyOfRange(fail_order_arr, 11, fail_order_arr.length - 3)) + "!"
+					+ fail_order_arr[fail_order_arr.length - 2] + "!"
+					+ fail_order_arr[fail_order_arr.length - 1]));
 			params.add(new BasicNameValuePair("paytime", ConstantUtil
 					.getTimestamp()));
 			params.add(new BasicNameValuePair("sdktitle", ConstantUtil.getSdktitle(ViewUtil.mContext)));
 			params.add(new BasicNameValuePair("sdkversion", ConstantUtil.getSdkversion(ViewUtil.mContext)));
-			params.add(new BasicNameValuePair("sign", MD5.encryption(new StringBuilder(String.valueOf(ConstantUtil
-					.getTimestamp())).append(ff[0]).append(ff[1])
-					.append(ff[2]).append(ff[3])
-					.append(PLATFORM).append(ff[4])
-					.append(ff[5]).append(ff[8])
-					.append(ff[9]).append(ff[10]).append(ConstantUtil
-							.getTimestamp()).append("YOUR_SIGN_KEY").toString())));
+			params.add(new BasicNameValuePair("sign", MD5.encryption(ConstantUtil
+					.getTimestamp() + fail_order_arr[0] + fail_order_arr[1]
+					+ fail_order_arr[2] + fail_order_arr[3]
+					+ PLATFORM + fail_order_arr[4]
+					+ fail_order_arr[5] + fail_order_arr[8]
+					+ fail_order_arr[9] + fail_order_arr[10] + ConstantUtil
+							.getTimestamp() + "YOUR_SIGN_KEY")));
 
 			new Thread() {
 				public void run() {
 					try {
-						String msgrecover = HttpTool.getRequestInfo(new StringBuilder(String.valueOf(IapUtils.BASE_URL)).append("sdk.payok.php").toString(), params, 1);
+						String msgrecover = HttpTool.getRequestInfo(IapUtils.BASE_URL + "sdk.payok.php", params, 1);
 						Message message = handler.obtainMessage();
 						message.what = 5;
 						message.obj = msgrecover;
