@@ -27,13 +27,12 @@ public class LoadingView extends SurfaceView implements SurfaceHolder.Callback {
 		
 	}
 	@Override
-	public void surfaceCreated(SurfaceHolder arg0) {
+	public void surfaceCreated(SurfaceHolder holder) {
 		if (m_loadbitmap != null) {
 			Canvas canvas = m_viewholder.lockCanvas();
 			DisplayMetrics dm = getResources().getDisplayMetrics(); 
 			Log.i("MainActivity", "height"+dm.heightPixels);
 			Log.i("MainActivity", "width"+dm.widthPixels);
-			this.getResources();
 			// draw the bitmap in the bottom-right corner of the screen
 			canvas.drawBitmap(m_loadbitmap, dm.widthPixels - m_loadbitmap.getWidth(), dm.heightPixels - m_loadbitmap.getHeight(), null);
 			m_viewholder.unlockCanvasAndPost(canvas);
@@ -45,7 +44,7 @@ public class LoadingView extends SurfaceView implements SurfaceHolder.Callback {
 		
 	}
 	@Override
-	public void surfaceDestroyed(SurfaceHolder arg0) {
+	public void surfaceDestroyed(SurfaceHolder holder) {
 	}
 	/**
 	 * Set this before the surface is created. A bitmap set later is not drawn until the surface is

@@ -206,7 +206,6 @@ public class BindEmailActivity extends Activity{
 	Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message m) {
-			m.getData();
 			switch(m.what){
 			case 1:
 				ViewUtil.sp.edit().putInt("quick_times", 0).commit();
@@ -252,7 +251,7 @@ public class BindEmailActivity extends Activity{
 				break;
 			
 			case 4: //网络异常
-				Toast.makeText(BindEmailActivity.this, ResourceUtil.getResourcesIdByName(BindEmailActivity.this, "string", "network_not_good"),1).show();
+				Toast.makeText(BindEmailActivity.this, ResourceUtil.getResourcesIdByName(BindEmailActivity.this, "string", "network_not_good"), Toast.LENGTH_LONG).show();
 				break;
 			}
 
@@ -277,29 +276,29 @@ public class BindEmailActivity extends Activity{
 	}
 	private void showLoginError(String errorinfo){
 		if("1".equals(errorinfo)){
-			Toast.makeText(BindEmailActivity.this, ResourceUtil.getResourcesIdByName(this, "string", "signature_failed"),1).show();
+			Toast.makeText(BindEmailActivity.this, ResourceUtil.getResourcesIdByName(this, "string", "signature_failed"), Toast.LENGTH_LONG).show();
 		}else if("2".equals(errorinfo)){
-			Toast.makeText(BindEmailActivity.this,ResourceUtil.getResourcesIdByName(this, "string", "timestamp_expires"),1).show();
+			Toast.makeText(BindEmailActivity.this,ResourceUtil.getResourcesIdByName(this, "string", "timestamp_expires"), Toast.LENGTH_LONG).show();
 		}else if("3".equals(errorinfo)){
-			Toast.makeText(BindEmailActivity.this, ResourceUtil.getResourcesIdByName(this, "string", "parameter_not_formatted"),1).show();
+			Toast.makeText(BindEmailActivity.this, ResourceUtil.getResourcesIdByName(this, "string", "parameter_not_formatted"), Toast.LENGTH_LONG).show();
 		}else if("4".equals(errorinfo)){
-			Toast.makeText(BindEmailActivity.this, ResourceUtil.getResourcesIdByName(this, "string", "user_locked"),1).show();
+			Toast.makeText(BindEmailActivity.this, ResourceUtil.getResourcesIdByName(this, "string", "user_locked"), Toast.LENGTH_LONG).show();
 		}else if("5".equals(errorinfo)){
-			Toast.makeText(BindEmailActivity.this, ResourceUtil.getResourcesIdByName(this, "string", "illegal_user"),1).show();
+			Toast.makeText(BindEmailActivity.this, ResourceUtil.getResourcesIdByName(this, "string", "illegal_user"), Toast.LENGTH_LONG).show();
 		}else if("6".equals(errorinfo)){
-			Toast.makeText(BindEmailActivity.this, ResourceUtil.getResourcesIdByName(this, "string", "u_p_not_pass"),1).show();
+			Toast.makeText(BindEmailActivity.this, ResourceUtil.getResourcesIdByName(this, "string", "u_p_not_pass"), Toast.LENGTH_LONG).show();
 		}else if("7".equals(errorinfo)){
-			Toast.makeText(BindEmailActivity.this, ResourceUtil.getResourcesIdByName(this, "string", "cookie_fail"),1).show();
+			Toast.makeText(BindEmailActivity.this, ResourceUtil.getResourcesIdByName(this, "string", "cookie_fail"), Toast.LENGTH_LONG).show();
 		}else if("8".equals(errorinfo)){
-			Toast.makeText(BindEmailActivity.this, ResourceUtil.getResourcesIdByName(this, "string", "password_error_five"),1).show();
+			Toast.makeText(BindEmailActivity.this, ResourceUtil.getResourcesIdByName(this, "string", "password_error_five"), Toast.LENGTH_LONG).show();
 		}else if("9".equals(errorinfo)){
-			Toast.makeText(BindEmailActivity.this, ResourceUtil.getResourcesIdByName(this, "string", "phone_not_land"),1).show();
+			Toast.makeText(BindEmailActivity.this, ResourceUtil.getResourcesIdByName(this, "string", "phone_not_land"), Toast.LENGTH_LONG).show();
 		}else if("11".equals(errorinfo)){
-			Toast.makeText(BindEmailActivity.this, ResourceUtil.getResourcesIdByName(this, "string", "account_not_activated"),1).show();
+			Toast.makeText(BindEmailActivity.this, ResourceUtil.getResourcesIdByName(this, "string", "account_not_activated"), Toast.LENGTH_LONG).show();
 		}else if("998".equals(errorinfo)){
-			Toast.makeText(BindEmailActivity.this, ResourceUtil.getResourcesIdByName(this, "string", "sdk_disabled"),1).show();
+			Toast.makeText(BindEmailActivity.this, ResourceUtil.getResourcesIdByName(this, "string", "sdk_disabled"), Toast.LENGTH_LONG).show();
 		}else if("999".equals(errorinfo)){
-			Toast.makeText(BindEmailActivity.this, ResourceUtil.getResourcesIdByName(this, "string", "system_abnormality"),1).show();
+			Toast.makeText(BindEmailActivity.this, ResourceUtil.getResourcesIdByName(this, "string", "system_abnormality"), Toast.LENGTH_LONG).show();
 		}
 	}
 	private void showBindEmailLoginError(String errorinfo){

@@ -93,7 +93,7 @@ public class BindFinishActivity extends Activity {
 		});
 		image_close_bind_finish.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				BindFinishActivity.this.finish();
 			}
 		});
@@ -183,7 +183,6 @@ public class BindFinishActivity extends Activity {
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message message) {
-			Bundle data = message.getData();
 			switch (message.what) {
 			case 1:
 				String loginResult = (String) message.obj;

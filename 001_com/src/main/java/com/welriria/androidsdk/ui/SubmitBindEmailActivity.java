@@ -228,7 +228,6 @@ public class SubmitBindEmailActivity extends Activity{
 		//接受消息，处理消息
 		@Override
 		public void handleMessage(Message msg) {
-			msg.getData();
 			switch (msg.what) {
 			case 1:
 				String loginResult=(String) msg.obj;
