@@ -90,20 +90,20 @@ public class SDKGooglePlay {
                 e.printStackTrace();
             }
 
-            List<Purchase> pures = inventory.getAllPurchases();
+            List<Purchase> purchases = inventory.getAllPurchases();
             JSONArray transactionArray = new JSONArray();
-            for(int i = 0; i < pures.size(); i++) {
-                Purchase pure = pures.get(i);
+            for(int i = 0; i < purchases.size(); i++) {
+                Purchase purchase = purchases.get(i);
                 // Keys go out exactly as spelled; renaming any of them changes what the Lua
                 // handler receives.
                 JSONObject jsonObject = new JSONObject();
                 try {
-                    jsonObject.put("productId", pure.getSku());
-                    jsonObject.put("orderId", pure.getOrderId());
-                    jsonObject.put("purchaseToken", pure.getToken());
-                    jsonObject.put("signture", pure.getSignature());
-                    jsonObject.put("signture_data", pure.getOriginalJson());
-                    jsonObject.put("playload", pure.getDeveloperPayload());
+                    jsonObject.put("productId", purchase.getSku());
+                    jsonObject.put("orderId", purchase.getOrderId());
+                    jsonObject.put("purchaseToken", purchase.getToken());
+                    jsonObject.put("signture", purchase.getSignature());
+                    jsonObject.put("signture_data", purchase.getOriginalJson());
+                    jsonObject.put("playload", purchase.getDeveloperPayload());
                     transactionArray.put(jsonObject);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -146,8 +146,8 @@ public class SDKGooglePlay {
                 jsonObject.put("name", EVENT_GOOGLEPLAYBACK);
                 // On failure the purchase can be absent, so transaction is only filled on success.
                 if(result.isFailure()) {
-                    // 1: cancelled by the user in billing; -1005: cancelled in the helper
-                    if (result.getResponse() == 1 || result.getResponse() == -1005) {
+                    // 1: cancelled by the user in billing; IABHELPER_USER_CANCELLED: cancelled in the helper
+                    if (result.getResponse() == 1 || result.getResponse() == IabHelper1.IABHELPER_USER_CANCELLED) {
                         jsonObject.put("state", "cancelled");
                     } else {
                         jsonObject.put("state", "failed");

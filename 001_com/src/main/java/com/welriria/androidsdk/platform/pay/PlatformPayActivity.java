@@ -266,8 +266,8 @@ public class PlatformPayActivity extends Activity {
 				break;
 				
 			case 4:
-				String result2 = (String) msg.obj;
-				if(result2.split(":")[0].equals("ok")){
+				String payResult = (String) msg.obj;
+				if(payResult.split(":")[0].equals("ok")){
 					Log.i("info", "4  orderId:   "+orderId);
 					ViewUtil.notifyPlatformbillingResult(orderId+":"+ViewUtil.pay_extradata); //这个需要回传给cp
 					getBalance(0); //成功之后要查询积分并显示
@@ -280,8 +280,8 @@ public class PlatformPayActivity extends Activity {
 				
 			case 5:
 				ViewUtil.sp.edit().putString("platform_fail_order", "").commit();
-				String result3 = (String) msg.obj;
-				if(result3.split(":")[0].equals("ok")){
+				String recoverResult = (String) msg.obj;
+				if(recoverResult.split(":")[0].equals("ok")){
 					Toast.makeText(ViewUtil.mContext, ResourceUtil.getResourcesIdByName(ViewUtil.mContext, "string", "recover_ok"), Toast.LENGTH_SHORT).show();
 					finish();
 				}
