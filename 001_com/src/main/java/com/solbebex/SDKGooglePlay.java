@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.RemoteException;
 import android.util.Log;
 
-import com.example.android.trivialdrivesample.util.IabHelper1;
+import com.example.android.trivialdrivesample.util.IabHelper;
 import com.example.android.trivialdrivesample.util.IabResult;
 import com.example.android.trivialdrivesample.util.Inventory;
 import com.example.android.trivialdrivesample.util.Purchase;
@@ -29,7 +29,7 @@ public class SDKGooglePlay {
     static final String TAG = "TrivialDrive";
 
     static String EVENT_GOOGLEPLAYBACK = "EVENT_GOOGLEPLAYBACK";
-    static IabHelper1 mHelper;
+    static IabHelper mHelper;
 
     static boolean _isIdle = true;
 
@@ -55,7 +55,7 @@ public class SDKGooglePlay {
      * request throws RemoteException, products is empty but result is still 1. Entries that fail
      * to parse are skipped.
      */
-    static IabHelper1.QueryInventoryFinishedListener mGotInventoryListener = new IabHelper1.QueryInventoryFinishedListener() {
+    static IabHelper.QueryInventoryFinishedListener mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
         public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
             Log.d(TAG, "Query inventory finished.");
 
@@ -133,8 +133,8 @@ public class SDKGooglePlay {
                 mPurchaseFinishedListener, developerPayload);
     }
 
-    static IabHelper1.OnIabPurchaseFinishedListener mPurchaseFinishedListener
-            = new IabHelper1.OnIabPurchaseFinishedListener() {
+    static IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener
+            = new IabHelper.OnIabPurchaseFinishedListener() {
         public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
             Log.d(TAG, "Purchase finished: " + result + ", purchase: " + purchase);
 
@@ -147,7 +147,7 @@ public class SDKGooglePlay {
                 // On failure the purchase can be absent, so transaction is only filled on success.
                 if(result.isFailure()) {
                     // 1: cancelled by the user in billing; IABHELPER_USER_CANCELLED: cancelled in the helper
-                    if (result.getResponse() == 1 || result.getResponse() == IabHelper1.IABHELPER_USER_CANCELLED) {
+                    if (result.getResponse() == 1 || result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
                         jsonObject.put("state", "cancelled");
                     } else {
                         jsonObject.put("state", "failed");
@@ -194,8 +194,8 @@ public class SDKGooglePlay {
         }
     }
 
-    static IabHelper1.OnConsumeFinishedListener mConsumeFinishedListener =
-            new IabHelper1.OnConsumeFinishedListener() {
+    static IabHelper.OnConsumeFinishedListener mConsumeFinishedListener =
+            new IabHelper.OnConsumeFinishedListener() {
                 public void onConsumeFinished(Purchase purchase, IabResult result) {
                     Log.d(TAG, "Consumption finished. Purchase: " + purchase + ", result: " + result);
                     // Set before the null check so the idle flag returns even after teardown. The
@@ -251,7 +251,7 @@ public class SDKGooglePlay {
     }
 
     public static void initGoogle(String base64EncodedPublicKey, String productIds) {
-        mHelper = new IabHelper1(_active, base64EncodedPublicKey);
+        mHelper = new IabHelper(_active, base64EncodedPublicKey);
 
         // Example: "gems_coins_" splits to [gems, coins], since trailing empties are dropped. An
         // id containing "_" is split apart.
@@ -264,7 +264,7 @@ public class SDKGooglePlay {
             _productids.add(product);
         }
 
-        mHelper.startSetup(new IabHelper1.OnIabSetupFinishedListener() {
+        mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
             public void onIabSetupFinished(IabResult result) {
 
                 Log.d(TAG, "Setup finished.");
@@ -294,7 +294,7 @@ public class SDKGooglePlay {
         });
     }
 
-    private static void doByAfterSetup(IabHelper1.QueryInventoryFinishedListener listener) {
+    private static void doByAfterSetup(IabHelper.QueryInventoryFinishedListener listener) {
         // Queries details along with owned items for the configured product ids.
         mHelper.queryInventoryAsync(true, _productids, listener);
     }

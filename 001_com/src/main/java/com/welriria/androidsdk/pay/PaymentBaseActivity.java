@@ -17,7 +17,7 @@ import android.view.KeyEvent;
 import android.widget.Toast;
 
 import com.android.vending.billing.IInAppBillingService;
-import com.example.android.trivialdrivesample.util.IabHelper1;
+import com.example.android.trivialdrivesample.util.IabHelper;
 import com.example.android.trivialdrivesample.util.IabResult;
 import com.example.android.trivialdrivesample.util.Inventory;
 import com.example.android.trivialdrivesample.util.Purchase;
@@ -48,7 +48,7 @@ public abstract class PaymentBaseActivity extends Activity {
 
 	protected ArrayList<ProductBean> proArrayList = null;
 
-	protected IabHelper1 mHelper;
+	protected IabHelper mHelper;
 
 	protected String userid;
 
@@ -102,7 +102,7 @@ public abstract class PaymentBaseActivity extends Activity {
 
 		String base64EncodedPublicKey = IapUtils.base64EncodedPublicKey;
 
-		mHelper = new IabHelper1(ViewUtil.mContext,base64EncodedPublicKey);
+		mHelper = new IabHelper(ViewUtil.mContext,base64EncodedPublicKey);
 		mHelper.enableDebugLogging(true);
 		Log.d(TAG, "Starting setup.");
 
@@ -110,7 +110,7 @@ public abstract class PaymentBaseActivity extends Activity {
 
 		initView();
 
-		mHelper.startSetup(new IabHelper1.OnIabSetupFinishedListener() {
+		mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
 			public void onIabSetupFinished(IabResult result) {
 				Log.d(TAG, "Setup finished.");
 
@@ -228,7 +228,7 @@ public abstract class PaymentBaseActivity extends Activity {
 		}
 	};
 
-	protected IabHelper1.OnIabPurchaseFinishedListener mPurchaseFinishedListener = new IabHelper1.OnIabPurchaseFinishedListener() {
+	protected IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
 		public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
 			Log.d(TAG, "Purchase finished: " + result + ", purchase: " + purchase);
 
@@ -318,7 +318,7 @@ public abstract class PaymentBaseActivity extends Activity {
 		}
 	};
 
-	protected IabHelper1.OnConsumeFinishedListener mConsumeFinishedListener = new IabHelper1.OnConsumeFinishedListener() {
+	protected IabHelper.OnConsumeFinishedListener mConsumeFinishedListener = new IabHelper.OnConsumeFinishedListener() {
 		public void onConsumeFinished(Purchase purchase, IabResult result) {
 			Log.i("info", "mConsumeFinishedListener");
 			Log.d(TAG, "Consumption finished. Purchase: " + purchase + ", result: " + result);
@@ -330,7 +330,7 @@ public abstract class PaymentBaseActivity extends Activity {
 		}
 	};
 
-	protected IabHelper1.QueryInventoryFinishedListener mGotInventoryListener = new IabHelper1.QueryInventoryFinishedListener() {
+	protected IabHelper.QueryInventoryFinishedListener mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
 		public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
 			Log.d(TAG, "Query inventory finished.");
 
@@ -350,7 +350,7 @@ public abstract class PaymentBaseActivity extends Activity {
 					Log.i(TAG, "inventory.hasPurchase(sku):    " + proArrayList.get(i).getProductId());
 
 					try {
-						mHelper.consumeAsync(inventory.getPurchase(proArrayList.get(i).getProductId()), new IabHelper1.OnConsumeFinishedListener() {
+						mHelper.consumeAsync(inventory.getPurchase(proArrayList.get(i).getProductId()), new IabHelper.OnConsumeFinishedListener() {
 							public void onConsumeFinished(Purchase purchase, IabResult result) {
 								Log.e(TAG, "Set up and custom the purchase!purchase = " + purchase.toString());
 							}
@@ -493,7 +493,7 @@ public abstract class PaymentBaseActivity extends Activity {
 		}
 	}
 
-	protected IabHelper1.QueryInventoryFinishedListener mQueryInventoryFinishedListener = new IabHelper1.QueryInventoryFinishedListener() {
+	protected IabHelper.QueryInventoryFinishedListener mQueryInventoryFinishedListener = new IabHelper.QueryInventoryFinishedListener() {
 
 		@Override
 		public void onQueryInventoryFinished(IabResult result,
@@ -510,7 +510,7 @@ public abstract class PaymentBaseActivity extends Activity {
 			if (inventory.hasPurchase(sku)) {
 				try {
 					mHelper.consumeAsync(inventory.getPurchase(sku),
-							new IabHelper1.OnConsumeFinishedListener() {
+							new IabHelper.OnConsumeFinishedListener() {
 
 								@Override
 								public void onConsumeFinished(

@@ -2,7 +2,7 @@ package com.example.android.trivialdrivesample.util;
 
 /**
  * The outcome of a billing operation: a Play response code (0 = OK, 1 = user canceled, ...) or one of
- * IabHelper1's own codes (negative), and a message.
+ * IabHelper's own codes (negative), and a message.
  */
 public class IabResult {
 	int mResponse;
@@ -15,7 +15,7 @@ public class IabResult {
 
 	public int getResponse() { return mResponse; }
 	public String getMessage() { return mMessage; }
-	public boolean isSuccess() { return mResponse == IabHelper1.BILLING_RESPONSE_RESULT_OK; }
+	public boolean isSuccess() { return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK; }
 	public boolean isFailure() { return !isSuccess(); }
 	public String toString() { return "IabResult: " + getMessage(); }
 }

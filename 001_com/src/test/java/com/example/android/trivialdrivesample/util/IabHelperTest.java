@@ -26,25 +26,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** IabHelper1's rules: the buy screen's result to IabResult, signatures, one operation at a time, consume codes. */
+/** IabHelper's rules: the buy screen's result to IabResult, signatures, one operation at a time, consume codes. */
 @RunWith(RobolectricTestRunner.class)
-public class IabHelper1Test {
+public class IabHelperTest {
 
 	Application app = RuntimeEnvironment.getApplication();
 	PlayBillingService play = new PlayBillingService(app);
-	IabHelper1 helper = new IabHelper1(app, play.getPublicKey());
+	IabHelper helper = new IabHelper(app, play.getPublicKey());
 	Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 	List<IabResult> results = new ArrayList<IabResult>();
 	List<Purchase> purchases = new ArrayList<Purchase>();
 
-	IabHelper1.OnIabPurchaseFinishedListener onPurchase = new IabHelper1.OnIabPurchaseFinishedListener() {
+	IabHelper.OnIabPurchaseFinishedListener onPurchase = new IabHelper.OnIabPurchaseFinishedListener() {
 		public void onIabPurchaseFinished(IabResult result, Purchase info) {
 			results.add(result);
 			purchases.add(info);
 		}
 	};
 
-	IabHelper1.OnConsumeFinishedListener onConsume = new IabHelper1.OnConsumeFinishedListener() {
+	IabHelper.OnConsumeFinishedListener onConsume = new IabHelper.OnConsumeFinishedListener() {
 		public void onConsumeFinished(Purchase purchase, IabResult result) {
 			results.add(result);
 		}
@@ -60,7 +60,7 @@ public class IabHelper1Test {
 			fail("an operation before setup must not start");
 		} catch (IAPExceptionUtils expected) {
 		}
-		helper.startSetup(new IabHelper1.OnIabSetupFinishedListener() {
+		helper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
 			public void onIabSetupFinished(IabResult result) {
 				results.add(result);
 			}
@@ -96,7 +96,7 @@ public class IabHelper1Test {
 		// Play's signature no longer fits data that was changed after signing
 		String changed = paid.getStringExtra("INAPP_PURCHASE_DATA").replace("payload", "changed");
 		assertTrue(helper.handleActivityResult(5, Activity.RESULT_OK, paid.putExtra("INAPP_PURCHASE_DATA", changed)));
-		assertEquals(IabHelper1.IABHELPER_VERIFICATION_FAILED, results.get(results.size() - 1).getResponse());
+		assertEquals(IabHelper.IABHELPER_VERIFICATION_FAILED, results.get(results.size() - 1).getResponse());
 		assertNull(purchases.get(purchases.size() - 1));
 	}
 

@@ -34,7 +34,7 @@ import org.json.JSONException;
  * asynchronous operation (inventory, purchase flow, consume) may run at a time; starting a second, or
  * any before setup, throws IAPExceptionUtils.
  */
-public class IabHelper1 {
+public class IabHelper {
 
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
 	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
@@ -84,7 +84,7 @@ public class IabHelper1 {
 		void onConsumeFinished(Purchase purchase, IabResult result);
 	}
 
-	public IabHelper1(Context ctx, String base64PublicKey) {
+	public IabHelper(Context ctx, String base64PublicKey) {
 		mContext = ctx.getApplicationContext();
 		mSignatureBase64 = base64PublicKey;
 	}
