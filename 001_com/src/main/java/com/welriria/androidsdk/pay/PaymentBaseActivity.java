@@ -91,7 +91,7 @@ public abstract class PaymentBaseActivity extends Activity {
 			ViewUtil.sp = PreferenceManager.getDefaultSharedPreferences(this);
 		}
 		Integer sdk_version = Integer.valueOf(Build.VERSION.SDK);
-		if (sdk_version >= 11)
+		if (sdk_version >= Build.VERSION_CODES.HONEYCOMB)
 			this.setFinishOnTouchOutside(false);
 
 		fail_order = ViewUtil.sp.getString("fail_order", "");

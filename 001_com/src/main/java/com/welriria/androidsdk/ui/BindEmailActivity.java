@@ -52,7 +52,7 @@ public class BindEmailActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		
 		Integer sdk_version = Integer.valueOf(Build.VERSION.SDK); 
-		if (sdk_version >= 11) {
+		if (sdk_version >= Build.VERSION_CODES.HONEYCOMB) {
 		    setFinishOnTouchOutside(false);
 		}
 		

@@ -45,7 +45,7 @@ public class BindFinishActivity extends Activity {
 		// Build.VERSION.SDK is a string and is parsed here. setFinishOnTouchOutside exists only
 		// from API 11; it keeps the activity open when tapped outside.
 		Integer sdk_version = Integer.valueOf(Build.VERSION.SDK);
-		if(sdk_version>=11){
+		if(sdk_version>=Build.VERSION_CODES.HONEYCOMB){
 			setFinishOnTouchOutside(false);
 		}
 		// requestWindowFeature has to come before setContentView, or Android throws.

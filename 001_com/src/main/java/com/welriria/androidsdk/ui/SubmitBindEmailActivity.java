@@ -57,7 +57,7 @@ public class SubmitBindEmailActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		//点击窗口外部时不关闭页面
 		Integer sdk_version= Integer.valueOf(Build.VERSION.SDK);
-		if(sdk_version>=11){
+		if(sdk_version>=Build.VERSION_CODES.HONEYCOMB){
 			setFinishOnTouchOutside(false);			
 		}
 		//去除标题
